@@ -1,0 +1,8 @@
+package com.syrovia.plugin.api;
+
+/**
+ * Уникальный ключ {@link Callback}.
+ */
+
+public interface CallbackID {
+}

@@ -1,0 +1,11 @@
+package ru.zallanix.fmp.exception
+
+//An input-output exception caused by the network.
+class NetworkIOException internal constructor(cause: Throwable?) : IOException(
+    cause = cause,
+    message = "Ошибка сетевого ввода-вывода.",
+    help = """
+            Убедитесь, что подключение к серверу достаточно стабильно и никакой прокси-сервер не ограничивает сообщение.
+            В случае нестабильного подключения можете попробовать увеличить параметры retryCount и retryInterval.
+        """.trimIndent()
+)

@@ -1,0 +1,50 @@
+package ru.zallanix.fmp.model.encryption
+
+import java.io.InputStream
+import java.util.zip.GZIPInputStream
+import javax.crypto.CipherInputStream
+
+class EncryptedInputStream(encryptionBuilder: Encryption.Builder?, stream: InputStream) : InputStream() {
+	private val cipherStream: InputStream
+
+	init {
+		val encryption: Encryption? = encryptionBuilder?.let { builder ->
+			val iv = ByteArray(builder.ivSize)
+			// The first ivSize bytes of the stream are the IV, matching what EncryptedOutputStream
+			// writes first.
+			stream.read(iv, 0, iv.size)
+
+			builder.iv(iv)
+					.mode(Encryption.Mode.DECRYPT)
+					.build()
+		}
+
+		val encryptedStream = when (encryption) {
+			null, is DebugNoEncryption -> stream
+			else -> CipherInputStream(stream, encryption.cipher)
+		}
+
+		cipherStream = GZIPInputStream(encryptedStream)
+	}
+
+	/**
+	 * Any read failure, including a wrong key or bad padding, is reported as end of stream.
+	 */
+	override fun read(b: ByteArray, off: Int, len: Int) = try {
+		cipherStream.read(b, off, len)
+	} catch (exc: Exception) {
+		-1
+	}
+
+	override fun read(b: ByteArray) = try {
+		cipherStream.read(b)
+	} catch (exc: Exception) {
+		-1
+	}
+
+	override fun read() = try {
+		cipherStream.read()
+	} catch (exc: Exception) {
+		-1
+	}
+}

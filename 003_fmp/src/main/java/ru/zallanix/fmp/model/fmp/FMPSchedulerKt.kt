@@ -1,0 +1,1 @@
+package ru.zallanix.fmp.model.fmp

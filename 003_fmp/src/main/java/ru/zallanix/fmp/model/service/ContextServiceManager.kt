@@ -1,0 +1,43 @@
+package ru.zallanix.fmp.model.service
+
+import ru.zallanix.fmp.model.Util
+import ru.zallanix.fmp.model.event.Event
+import ru.zallanix.fmp.model.event.Eventful
+import ru.zallanix.fmp.model.fmp.FMPContext
+
+class ContextServiceManager(context: FMPContext) : ServiceManager {
+
+  override val all: List<Service>
+  override val running: List<Service>
+
+  init {
+    all = listOf(
+        context.log as Service,
+        context.policy as Service
+    )
+    // Snapshot taken once at construction; services started or stopped later by events are not
+    // reflected in this list.
+    running = all.filter { it.isRunning }
+    // Casts throw ClassCastException at construction if user or policy is not Eventful.
+    subscribe(context.user as Eventful<*>)
+    subscribe(context.policy as Eventful<*>)
+  }
+
+  private fun subscribe(eventful: Eventful<*>) {
+    Util.log(eventful, "subscribe()")
+    eventful.subscribe(TAG) { event -> all.forEach { checkEvent(it, event) } }
+  }
+
+  private fun checkEvent(service: Service, event: Event) {
+    Util.log(service, "checkEvent(event = $event)")
+    when {
+      // If an event appears in both startedBy and stoppedBy, only start() runs.
+      event in service.startedBy -> service.start()
+      event in service.stoppedBy -> service.stop()
+    }
+  }
+
+  companion object {
+    private const val TAG = "ContextServiceManager"
+  }
+}
