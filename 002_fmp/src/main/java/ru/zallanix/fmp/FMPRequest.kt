@@ -64,7 +64,7 @@ interface FMPRequest : FMPObject {
         /**
          * Unset fields are up to the implementation; this interface gives no defaults.
          */
-        fun build(): FMPRequest
+        override fun build(): FMPRequest
     }
 
     /**
@@ -75,5 +75,5 @@ interface FMPRequest : FMPObject {
     /**
      * Возвращает построитель запроса, содержащий данные этого запроса.
      */
-    fun rebuild(): Builder
+    override fun rebuild(): Builder
 }

@@ -11,6 +11,7 @@ import ru.zallanix.fmp.exception.FMPException
  * @property data тело ответа сервера.
  * @property exception исключение.
  * @property error ошибка.
+ * @property stats статистика запроса.
  */
 data class FMPResponse(
     val request: RequestInfo,
@@ -22,8 +23,21 @@ data class FMPResponse(
         message = "Появился полноценный exception!",
         replaceWith = ReplaceWith("exception?.message.orEmpty()")
     )
-    val error: String = exception?.message.orEmpty()
+    val error: String = exception?.message.orEmpty(),
+    val stats: Stats = Stats()
 ) {
+
+    /**
+     * Статистика выполнения запроса.
+     */
+    data class Stats(
+        val connectionTime: Long = 0,
+        val downloadSize: Long = 0,
+        val downloadTime: Long = 0,
+        val responseTime: Long = 0,
+        val uploadSize: Long = 0,
+        val uploadTime: Long = 0
+    )
 
     /**
      * Информация о запросе.

@@ -40,7 +40,7 @@ interface FMPTransaction : FMPObject {
      *
      * @see Builder
      */
-    fun rebuild(): Builder
+    override fun rebuild(): Builder
 
     /**
      * Построитель транзакции.
@@ -74,7 +74,7 @@ interface FMPTransaction : FMPObject {
          *
          * @see FMPTransaction
          */
-        fun build(): FMPTransaction
+        override fun build(): FMPTransaction
 
     }
 

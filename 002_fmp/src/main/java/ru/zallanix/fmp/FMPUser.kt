@@ -114,4 +114,13 @@ interface FMPUser {
      */
     fun wipeStorage(): FMPResult<Boolean>
 
+    /**
+     * Срок действия токена обновления.
+     *
+     * @return см. [FMPResult]<[Long]>.
+     *
+     * @see FMPResult
+     */
+    fun getTokenExpiration(): FMPResult<Long>
+
 }

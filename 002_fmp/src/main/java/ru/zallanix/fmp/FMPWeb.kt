@@ -18,7 +18,7 @@ interface FMPWeb : FMPObject {
      * @return Возвращает построитель [Builder]. Новый объект можно получить
      * с помощью [Builder.build].
      */
-    fun rebuild(): Builder
+    override fun rebuild(): Builder
 
     /** HTTP-метод */
     val method: Method
@@ -80,6 +80,7 @@ interface FMPWeb : FMPObject {
             ReplaceWith("exception?.message.orEmpty()")
         )
         val error: String = exception?.message.orEmpty(),
+        var stats: Stats = Stats(),
     ) {
         /**
          * Success is decided by the first character of the decimal status, so any status from 100
@@ -98,6 +99,16 @@ interface FMPWeb : FMPObject {
             exception == null
         )
     }
+
+    /** Статистика выполнения запроса */
+    data class Stats(
+        var connectionTime: Long = 0,
+        var downloadSize: Long = 0,
+        var downloadTime: Long = 0,
+        var responseTime: Long = 0,
+        var uploadSize: Long = 0,
+        var uploadTime: Long = 0
+    )
 
     /** Построитель FMPWeb */
     interface Builder : FMPObject.Builder {

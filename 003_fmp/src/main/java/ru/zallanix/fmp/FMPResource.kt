@@ -1,7 +1,5 @@
 package ru.zallanix.fmp
 
-import ru.zallanix.fmp.model.di.Instance
-
 interface FMPResource: FMPObject {
 
     /**
@@ -112,29 +110,29 @@ interface FMPResource: FMPObject {
     fun download(transaction: FMPTransaction? = null, filters: List<Filter>? = null, onProgress: ((Double) -> Unit)? = null): FMPResult<Boolean>
     fun dropCache(): FMPResult<Boolean>
     fun iterateAsJson(table: FMPTable): FMPResult<Iterator<String>>
-    fun rebuild(): Builder
+    override fun rebuild(): Builder
 
 
     /** Resource builder */
-    abstract class Builder(internal val instance: Instance): FMPObject.Builder {
+    interface Builder : FMPObject.Builder {
 
         /**
          * Ignores the given API and returns this builder, leaving the API unchanged.
          */
         override fun api(api: FMP.API): Builder = this
 
-        abstract fun name(name: String): Builder
+        fun name(name: String): Builder
 
-        abstract fun params(params: String): Builder
+        fun params(params: String): Builder
 
-        abstract fun cacheByParams(cacheByParams: Boolean): Builder
+        fun cacheByParams(cacheByParams: Boolean): Builder
 
-        abstract fun delta(delta: Boolean): Builder
+        fun delta(delta: Boolean): Builder
 
-        abstract fun filter(filter: Boolean): Builder
+        fun filter(filter: Boolean): Builder
 
-        abstract fun resumeDownload(enable: Boolean): Builder  // загрузка с места, на котором закончилась
+        fun resumeDownload(enable: Boolean): Builder  // загрузка с места, на котором закончилась
 
-        abstract override fun build(): FMPResource
+        override fun build(): FMPResource
     }
 }

@@ -1,7 +1,5 @@
 package ru.zallanix.fmp
 
-import ru.zallanix.fmp.model.di.Instance
-
 interface FMPTable: FMPObject {
 
     val name: String
@@ -11,18 +9,18 @@ interface FMPTable: FMPObject {
      * Each implementation must give its own text form, since this overrides the inherited one.
      */
     override fun toString(): String
-    fun rebuild(): Builder
+    override fun rebuild(): Builder
 
     /** Table builder */
-    abstract class Builder(internal val instance: Instance): FMPObject.Builder {
+    interface Builder : FMPObject.Builder {
         /**
          * Ignores the given API and returns this builder, so the API cannot be changed through a
          * table builder.
          */
         override fun api(api: FMP.API): Builder = this
-        abstract fun name(name: String): Builder
-        abstract fun resource(resource: FMPResource): Builder
-        abstract override fun build(): FMPTable
+        fun name(name: String): Builder
+        fun resource(resource: FMPResource): Builder
+        override fun build(): FMPTable
     }
 
 }

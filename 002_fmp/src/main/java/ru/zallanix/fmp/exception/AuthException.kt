@@ -6,5 +6,5 @@ package ru.zallanix.fmp.exception
 sealed class AuthException(
     override val message: String,
     override val help: String,
-    override val cause: Throwable?
+    override val cause: Throwable? = null
 ) : ClientException(message, cause)

@@ -14,4 +14,10 @@ object Util {
             println("FMPDEBUG : ${obj::class.simpleName} : $obj : $message${exception?.let { " : $it" } ?: ""}")
     }
 
+    /**
+     * Логгирование от имени получателя.
+     */
+    @JvmName("logReceiver")
+    fun Any.log(message: String, exception: Throwable? = null) = log(this, message, exception)
+
 }

@@ -8,7 +8,6 @@ import ru.zallanix.fmp.FMP
  */
 private fun logWrite(fmp: FMP) {
     val log = fmp.log
-    // With asynchronous = true, info returns without waiting for the record to be written.
-    log.info("info message", asynchronous = true)
+    log.info("info message")
     log.error("error message")
 }

@@ -11,9 +11,9 @@ private fun pushCreate(fmp: FMP, firebaseToken: String) {
 /** [FMPPush.topics] [FMPPush.tokens] [FMPPush.submitToken] [FMPPush.revokeToken] [FMPPush.subscribe] [FMPPush.unsubscribe] */
 private fun pushTopicsTokens(push: FMPPush) {
     // Получаем список топиков текущего пользователя и deviceID
-    val topics: List<String> = push.topics.result // ["TempTopic"]
+    val topics: List<FMPPush.Topic> = push.topics.result // ["TempTopic"]
     // The device token list for the current user, for example ["deviceID"].
-    val tokens: List<String> = push.tokens.result // ["deviceID"]
+    val tokens: List<FMPPush.Token> = push.tokens.result // ["deviceID"]
     // submitToken registers the token given to push.token(...) when the object was built.
     val submitTokenSuccess: Boolean = push.submitToken().result
     val revokeTokenSuccess: Boolean = push.revokeToken().result

@@ -32,7 +32,7 @@ private fun resultResponse(result: FMPResult<*>) {
 
 // region Обработка ошибок
 private fun resultException(result: FMPResult<*>) {
-    // The when has no else branch, so any other exception type, or null, is silently ignored.
+    // Any other exception type, or null, is silently ignored.
     when (result.exception) {
         is UnauthorizedException -> {
             // Логин недействительный, требуется повторить авторизацию
@@ -40,6 +40,7 @@ private fun resultException(result: FMPResult<*>) {
         is ServerException -> {
             // Ошибка на стороне сервера, попробовать позже
         }
+        else -> {}
     }
 }
 // endregion

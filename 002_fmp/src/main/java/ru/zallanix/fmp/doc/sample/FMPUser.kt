@@ -42,6 +42,7 @@ private fun userAuthPassword(user: FMPUser) {
             is ServerException -> {
                 // Ошибка на стороне сервера, попробовать повторить авторизацию позже
             }
+            else -> {}
         }
     }
 }
@@ -64,6 +65,7 @@ private fun userAuthToken(user: FMPUser) {
             is ServerException -> {
                 // Ошибка на стороне сервера, попробовать повторить авторизацию позже
             }
+            else -> {}
         }
     }
 }

@@ -8,7 +8,7 @@ private fun utilCheckConnection(util: FMPUtil) {
 }
 
 private fun utilGetServerInfo(util: FMPUtil) {
-    val info = util.serverInfo.result as FMPUtil.ServerInfo
+    val info = util.getServerInfo().result as FMPUtil.ServerInfo
     info.platform.version
     // Collects the version of every API the server lists.
     val server_apis = info.api.map { it.version }

@@ -1,11 +1,12 @@
 package ru.zallanix.fmp.model.api
 
+private const val API = "/api"
+private const val APIv2 = "${API}/v2"
+
 object V2 {
-    private val api = "/api/v2"
-
     /**
-     * Same shape as V1.webRequest, under /api/v2.
+     * Same shape as the v1 webRequest, but under the v2 prefix.
      */
-    fun webRequest(resource : String, path : String)    = "$api/web/$resource${path}"
-
+    fun webRequest(resource: String, path: String) = "${APIv2}/web/$resource$path"
+    fun logAnalytics() = "${APIv2}/logs/analytics/"
 }

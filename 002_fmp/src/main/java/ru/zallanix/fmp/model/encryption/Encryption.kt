@@ -2,6 +2,8 @@ package ru.zallanix.fmp.model.encryption
 
 interface Encryption {
 
+    val cipher: javax.crypto.Cipher
+
     val iv: ByteArray
 
     /**

@@ -30,7 +30,10 @@ internal fun HTTP.Request.toRequestInfo() =
  * @return FMP-ответ.
  */
 internal fun HTTP.Response.toFMPResponse() = FMPResponse(
-    request.toRequestInfo(), status, headers, data, exception
+    request.toRequestInfo(), status, headers, data, exception,
+    stats = with(stats) {
+        FMPResponse.Stats(connectionTime, downloadSize, downloadTime, responseTime, uploadSize, uploadTime)
+    }
 )
 
 /**
@@ -39,11 +42,11 @@ internal fun HTTP.Response.toFMPResponse() = FMPResponse(
  * @param result результат.
  * @return результат FMP.
  */
-internal fun <T> HTTP.Response.toFMPResult(result: T) =
+internal fun <T> HTTP.Response.toFmpResult(result: T) =
     FMPResult(this.isOK, result, this.toFMPResponse(), this.exception)
 
 /**
  * The result value is the success flag itself, so callers get true only when the response is OK.
  */
-internal fun HTTP.Response.toFMPResult() =
-    this.toFMPResult(this.isOK)
+internal fun HTTP.Response.toFmpResult() =
+    this.toFmpResult(this.isOK)

@@ -6,13 +6,13 @@ interface Json {
 
         val size: Int
 
-        fun get(key: String): String
+        operator fun get(key: String): String
 
-        fun set(key: String, value: String): JsonObject
+        operator fun set(key: String, value: String): JsonObject
 
-        fun set(key: String, value: JsonObject): JsonObject
+        operator fun set(key: String, value: JsonObject): JsonObject
 
-        fun set(key: String, value: JsonArray): JsonObject
+        operator fun set(key: String, value: JsonArray): JsonObject
 
         fun getArray(key: String): JsonArray
 
@@ -35,7 +35,7 @@ interface Json {
 
         fun put(value: JsonArray): JsonArray
 
-        fun get(index: Int): String
+        operator fun get(index: Int): String
 
         fun getArray(index: Int): JsonArray
 

@@ -1,8 +1,8 @@
 package ru.zallanix.fmp.model.serialization
 
-import kotlinx.serialization.json.JsonArrayBuilder
-import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -17,28 +17,28 @@ class KTXJson private constructor() : Json {
         var json : kotlinx.serialization.json.JsonObject = kotlinx.serialization.json.Json.Default.parseToJsonElement(if (raw.isEmpty()) "{}" else raw).jsonObject
         override val size: Int get() = json.size
         override operator fun set(key: String, value: String): Json.JsonObject {
-            val builder = JsonObjectBuilder()
-            // The kotlinx JsonObject is immutable, so each set copies every entry into a new one.
-            // A repeated key keeps its place and takes the new value.
-            json.forEach { (k, v) -> builder.put(k, v) }
-            builder.put(key, value)
-            json = builder.build()
+            json = buildJsonObject {
+                // The kotlinx JsonObject is immutable, so each set copies every entry into a new one.
+                // A repeated key keeps its place and takes the new value.
+                json.forEach { (k, v) -> put(k, v) }
+                put(key, value)
+            }
             return this;
         }
         override operator fun set(key: String, value : Json.JsonObject): Json.JsonObject {
-            val builder = JsonObjectBuilder()
-            json.forEach { (k, v) -> builder.put(k, v) }
-            // Only KTXJson.Object values are accepted. Any other Json.JsonObject implementation
-            // throws ClassCastException.
-            builder.put(key, (value as Object).json)
-            json = builder.build()
+            json = buildJsonObject {
+                json.forEach { (k, v) -> put(k, v) }
+                // Only KTXJson.Object values are accepted. Any other Json.JsonObject implementation
+                // throws ClassCastException.
+                put(key, (value as Object).json)
+            }
             return this;
         }
         override operator fun set(key: String, value: Json.JsonArray): Json.JsonObject {
-            val builder = JsonObjectBuilder()
-            json.forEach { (k, v) -> builder.put(k, v) }
-            builder.put(key, (value as Array).json)
-            json = builder.build()
+            json = buildJsonObject {
+                json.forEach { (k, v) -> put(k, v) }
+                put(key, (value as Array).json)
+            }
             return this;
         }
         /**
@@ -76,24 +76,24 @@ class KTXJson private constructor() : Json {
         }
 
         override fun put(value: String): Json.JsonArray {
-            val builder = JsonArrayBuilder()
-            json.forEach { element -> builder.add(element) }
-            builder.add(value)
-            json = builder.build()
+            json = buildJsonArray {
+                json.forEach { element -> add(element) }
+                add(value)
+            }
             return this
         }
         override fun put(value: Json.JsonObject): Json.JsonArray {
-            val builder = JsonArrayBuilder()
-            json.forEach { element -> builder.add(element) }
-            builder.add((value as Object).json)
-            json = builder.build()
+            json = buildJsonArray {
+                json.forEach { element -> add(element) }
+                add((value as Object).json)
+            }
             return this
         }
         override fun put(value: Json.JsonArray): Json.JsonArray {
-            val builder = JsonArrayBuilder()
-            json.forEach { element -> builder.add(element) }
-            builder.add((value as Array).json)
-            json = builder.build()
+            json = buildJsonArray {
+                json.forEach { element -> add(element) }
+                add((value as Array).json)
+            }
             return this
         }
 

@@ -1,5 +1,6 @@
 package ru.zallanix.fmp.model.database
 
+import android.database.Cursor
 import java.io.File
 
 import ru.zallanix.fmp.exception.StateException
@@ -64,18 +65,16 @@ class SQLiteDatabase private constructor(
     /**
      * @return БД в статусе открытой?
      */
-    override fun isOpen(): Boolean {
-        return database != null
-    }
+    override val isOpen: Boolean
+        get() = database != null
 
     /**
      * @return Имя БД
      */
-    override fun getName(): String {
+    override val name: String
         // Takes the file name and strips every dot, e.g. "/a/b/my.db" gives "mydb"; attach() uses
         // this as the schema alias.
-        return path.substringAfterLast('/').replace(".", "")
-    }
+        get() = path.substringAfterLast('/').replace(".", "")
 
     /**
      * Открыть.
@@ -135,21 +134,45 @@ class SQLiteDatabase private constructor(
         val result = mutableListOf<Map<String, String>>()
         if (cursor.moveToFirst()) {
             do {
-                val row = mutableMapOf<String, String>()
-                for (i in 0 until cursor.columnCount) {
-                    val column = cursor.getColumnName(i)
-                    // SQL NULL is returned as an empty string, so NULL and "" cannot be told
-                    // apart.
-                    val value = cursor.getString(i) ?: ""
-                    row[column] = value
-                }
-                result.add(row)
+                result.add(cursor.row())
             } while (cursor.moveToNext())
         }
         // The cursor is closed only on the normal path; an exception while reading skips this
         // line.
         cursor.close()
         return result
+    }
+
+    /**
+     * Строки запроса по одной: курсор читается по мере перебора и закрывается после последней.
+     * @param query Запрос.
+     * @throws StateException БД Закрыта.
+     */
+    @Synchronized
+    override fun iterator(query: String): Iterator<Map<String, String>> {
+        val cursor = database?.rawQuery(query, null) ?: throw StateException(MESSAGE_CLOSED)
+        return object : Iterator<Map<String, String>> {
+            private var hasNext = cursor.moveToFirst().also { if (!it) cursor.close() }
+
+            override fun hasNext() = hasNext
+
+            override fun next(): Map<String, String> {
+                if (!hasNext) throw NoSuchElementException()
+                val row = cursor.row()
+                hasNext = cursor.moveToNext()
+                if (!hasNext) cursor.close()
+                return row
+            }
+        }
+    }
+
+    private fun Cursor.row(): Map<String, String> {
+        val row = mutableMapOf<String, String>()
+        for (i in 0 until columnCount) {
+            // SQL NULL is returned as an empty string, so NULL and "" cannot be told apart.
+            row[getColumnName(i)] = getString(i) ?: ""
+        }
+        return row
     }
 
     /**

@@ -17,6 +17,8 @@ import ru.zallanix.fmp.exception.SecurityRequirementsException
 import ru.zallanix.fmp.model.database.Database
 import ru.zallanix.fmp.model.database.SQLiteDatabase
 import ru.zallanix.fmp.model.encryption.AESEncryption
+import ru.zallanix.fmp.model.encryption.DebugNoEncryption
+import ru.zallanix.fmp.model.encryption.DebugNoKey
 import ru.zallanix.fmp.model.encryption.Encryption
 import ru.zallanix.fmp.model.encryption.Hash
 import ru.zallanix.fmp.model.encryption.Key
@@ -150,6 +152,10 @@ internal open class Module(private val context: FMPContext, internal val di: Inj
             true
         )
     }
+
+    private fun noEncryptionBuilder(): Encryption.Builder = DebugNoEncryption.Builder()
+
+    private fun noEncryptionKey(): Key = DebugNoKey()
 
     /**
      * The no-argument SecureRandom constructor is the only call in the try. If it throws

@@ -24,8 +24,8 @@ class FMPContext {
      * Blocking storage and network work belongs on the IO dispatcher.
      */
     val dispatcher: CoroutineDispatcher = Dispatchers.IO
-    val sync = FMPSync()
-    var module: Module
+    internal val sync = FMPSync()
+    internal var module: Module
     /**
      * Reading any lateinit property before assignment throws UninitializedPropertyAccessException.
      */

@@ -23,6 +23,6 @@ interface FMPPolicy : Service {
     /**
      * Null means no log policy is available.
      */
-    fun getLog(): LogPolicy?
+    val log: LogPolicy?
 
 }

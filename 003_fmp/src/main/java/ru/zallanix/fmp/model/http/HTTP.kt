@@ -94,7 +94,7 @@ interface HTTP {
     interface Connection {
 
         /** Заголовки ответа. */
-        val headers: Map<String, MutableList<String>>
+        val headers: Map<String, List<String>>
 
         /** HTTP-код ответа. */
         @get:Throws(IOException::class)

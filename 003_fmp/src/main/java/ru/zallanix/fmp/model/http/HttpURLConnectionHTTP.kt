@@ -1,5 +1,6 @@
 package ru.zallanix.fmp.model.http
 
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -20,7 +21,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import ru.zallanix.fmp.exception.CertException
 import ru.zallanix.fmp.exception.FMPException
-import ru.zallanix.fmp.exception.IOException
 import ru.zallanix.fmp.exception.LicenseException
 import ru.zallanix.fmp.exception.NetworkIOException
 import ru.zallanix.fmp.exception.NotFoundException
@@ -79,12 +79,12 @@ class HttpURLConnectionHTTP private constructor(
                         stats.downloadTime = currentTimeMillis() - time
                         stats.downloadSize = connection.contentLengthLong
                     } catch (e: ServerException) {
-                        exception = parseFMPError(e.raw) ?: e
+                        exception = parseFMPError(e.raw, connection.responseCode) ?: e
                     } catch (e: FMPException) {
                         exception = e
                     } catch (e: Exception) {
                         val err = Connection(connection).error
-                        exception = parseFMPError(err) ?: NetworkIOException(e)
+                        exception = parseFMPError(err, connection.responseCode) ?: NetworkIOException(e)
                     }
 
                     if (exception !is NetworkIOException)
@@ -104,7 +104,7 @@ class HttpURLConnectionHTTP private constructor(
             }
             return result ?: throw (exception ?: UnknownException(message = "tries = $tries"))
         } catch (e: FMPException) {
-            log("request(), e")
+            log("request()", e)
             return emptyResponse(e)
         } catch (e: Exception) {
             log("request()", e)
@@ -114,7 +114,7 @@ class HttpURLConnectionHTTP private constructor(
 
     private fun emptyResponse(exception: FMPException? = null): HTTP.Response = HTTP.Response(
         request = currentRequest,
-        code = -1,
+        status = -1,
         data = ByteArray(0),
         headers = emptyMap(),
         exception = exception,
@@ -191,7 +191,7 @@ class HttpURLConnectionHTTP private constructor(
 
             HTTP.Response(
                 request = currentRequest,
-                code = connection.responseCode,
+                status = connection.responseCode,
                 data = result,
                 headers = connection.headerFields.mapValues {
                     it.value.firstOrNull() ?: ""
@@ -287,8 +287,8 @@ class HttpURLConnectionHTTP private constructor(
         }
     }
 
-    private fun parseFMPError(json: String): FMPException? = try {
-        log("parseFMPError(json = $json)")
+    private fun parseFMPError(json: String, status: Int): FMPException? = try {
+        log("parseFMPError(json = $json, status = $status)")
 
         val parser: Json.Builder by context.di.inject()
         val obj = parser.from(json).toObject()
@@ -300,7 +300,7 @@ class HttpURLConnectionHTTP private constructor(
             url.contains("/api/v1/") -> if (code == 3053) UserDisabledException() else null
             url.contains("/api/v2/") -> if (code == 1103) UserDisabledException() else null
             else -> null
-        } ?: getExceptionByHttpCode(code)
+        } ?: getExceptionByHttpCode(status)
         specialException ?: ServerException(message, code, json)
 
     } catch (e: Exception) {

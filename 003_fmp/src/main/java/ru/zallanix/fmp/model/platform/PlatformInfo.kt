@@ -3,15 +3,15 @@ package ru.zallanix.fmp.model.platform
 import android.os.Build
 
 /**
- * Android side of the expect/actual PlatformInfo, values read once at init.
+ * Android platform info, values read once at init.
  */
-internal actual object PlatformInfo {
+internal object PlatformInfo {
     /**
      * Manufacturer and model joined by a space.
      */
-    actual val device: String = "${Build.MANUFACTURER} ${Build.MODEL}"
+    val device: String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
-    actual val type: Platform = Platform.ANDROID
+    val type: Platform = Platform.ANDROID
 
-    actual val version: String = "Android ${Build.VERSION.RELEASE}"
+    val version: String = "Android ${Build.VERSION.RELEASE}"
 }

@@ -1,13 +1,12 @@
 package ru.zallanix.fmp.model.fmp.v1
 
-import kotlin.jvm.functions.Function1
 import ru.zallanix.fmp.FMPResource
 
 // Parses one serialized argument object and appends it to the result list.
 internal class ArgumentParser(
     private val result: MutableList<FMPResource.Meta.Argument>,
     private val outer: FMPResourceV1
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(obj: String) {
         // Scoped to the outer resource so its parser and the toColumnList extension are in reach.

@@ -1,13 +1,12 @@
 package ru.zallanix.fmp.model.fmp.v1
 
-import kotlin.jvm.functions.Function1
 import ru.zallanix.fmp.FMPResource
 
 // Parses one serialized column object and appends it to the result list.
 internal class ColumnParser(
     private val result: MutableList<FMPResource.Meta.Column>,
     private val outer: FMPResourceV1
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(obj: String) {
         // Runs in the outer resource's scope to reach its parser and the toSource extension.

@@ -1,8 +1,5 @@
 package ru.zallanix.fmp.model.fmp.v1
 
-import kotlin.math.max
-
-import ru.zallanix.fmp.FMPLog
 import ru.zallanix.fmp.FMPQuery
 import ru.zallanix.fmp.FMPResource
 import ru.zallanix.fmp.FMPResult
@@ -10,27 +7,25 @@ import ru.zallanix.fmp.FMPTable
 import ru.zallanix.fmp.FMPTransaction
 import ru.zallanix.fmp.exception.FileIOException
 import ru.zallanix.fmp.exception.StateException
-import ru.zallanix.fmp.model.di.Instance
 import ru.zallanix.fmp.model.ext.exceptResult
-import ru.zallanix.fmp.model.ext.withLocale
 import ru.zallanix.fmp.model.http.HTTP
-import ru.zallanix.fmp.model.log.Analytics
+import ru.zallanix.fmp.model.analytics.Analytics
+import ru.zallanix.fmp.model.fmp.FMPContext
 import ru.zallanix.fmp.model.mapper.FMPResponseMapper
-import ru.zallanix.fmp.model.sync.Sync
 import kotlin.concurrent.thread
 
 internal class FMPQueryV1 private constructor(
-    internal val instance: Instance,
+    internal val context: FMPContext,
     internal val tables: List<FMPTable>,
     internal val wheres: List<String>,
     override val query: String,
     override val transactions: List<FMPTransaction>
 ) : FMPQuery {
 
-    private val log get() = instance.module.get<FMPLog>()
-    private val sync get() = instance.module.get<Sync>()
+    private val log get() = context.log
+    private val sync get() = context.sync
 
-    class Builder(instance: Instance) : FMPQuery.Builder(instance) {
+    class Builder(val context: FMPContext) : FMPQuery.Builder {
 
         internal var query = StringBuilder()
         internal var tables = mutableListOf<FMPTable>()
@@ -105,7 +100,7 @@ internal class FMPQueryV1 private constructor(
         }
 
         override fun build(): FMPQuery {
-            return FMPQueryV1(instance, tables, wheres, query.toString(), transactions)
+            return FMPQueryV1(context, tables, wheres, query.toString(), transactions)
         }
     }
 
@@ -114,9 +109,9 @@ internal class FMPQueryV1 private constructor(
     }
 
     override fun equals(other: Any?): Boolean {
-        // Equality requires the same instance object, while hashCode uses only the query text;
+        // Equality requires the same context object, while hashCode uses only the query text;
         // equal queries still share a hash.
-        return other is FMPQueryV1 && other.instance === instance && other.query == query
+        return other is FMPQueryV1 && other.context === context && other.query == query
     }
 
     override fun hashCode(): Int {
@@ -125,7 +120,7 @@ internal class FMPQueryV1 private constructor(
 
     override fun download(onProgress: ((progress: Double) -> Unit)?): FMPResult<Boolean> {
         return try {
-            val analytics = Analytics(this, instance, "download", emptyMap())
+            val analytics = Analytics(this, context, "download", emptyMap())
             val tasks = arrayListOf<() -> FMPResult<Boolean>>()
             val downloaded = arrayListOf<FMPResource>()
             tables.forEach { table ->
@@ -175,13 +170,13 @@ internal class FMPQueryV1 private constructor(
             return response
         } catch (e: Exception) {
             log.error("$this : download() : $e")
-            e.exceptResult(instance, false)
+            e.exceptResult(false)
         }
     }
 
     override fun read(): FMPResult<List<Map<String, String>>> {
         return try {
-            val analytics = Analytics(this, instance, "read", emptyMap())
+            val analytics = Analytics(this, context, "read", emptyMap())
 
             // Waits for any running sync of each resource so the read does not see a half-written
             // database.
@@ -196,20 +191,26 @@ internal class FMPQueryV1 private constructor(
 
             val open = main.open()
             if (!open.status) throw open.exception ?: StateException(
-                instance, "E0016: " + instance.withLocale("E0016-database-open-error", main.toString())
+                "E0016: $main : open() : Не удалось открыть базу данных."
             )
 
-            val attach = main.attach(databases.minus(main).toList())
-            if (!attach.result) throw FileIOException(instance, attach.exception?.cause)
+            val attached = databases.minus(main).toList()
+            val attach = main.attach(attached)
+            if (!attach.result) throw FileIOException(attach.exception?.cause)
 
-            val result = main.select(query)
+            // The others are detached again, so the next read can attach them anew.
+            val result = try {
+                main.select(query)
+            } finally {
+                attached.forEach { main.query("DETACH DATABASE $it;") }
+            }
 
             analytics.finale()
 
             return result
         } catch (e: Exception) {
             log.error("$this : read() : $e")
-            e.exceptResult(instance, emptyList())
+            e.exceptResult(emptyList())
         }
     }
 
@@ -233,11 +234,9 @@ internal class FMPQueryV1 private constructor(
                     if (!query.contains("JOIN") || query.contains("JOIN") && it.contains("${table.resource.name}.")) {
                         val q = it.replace("\'", "").replace("\"", "").replace("`", "")
                         val index = q.indexOf('=')
-                        // Strips the text up to the first '.', so "t.id = 5" becomes "id" but only
-                        // after dropping "t"; the '.' itself is excluded by the trim only if it
-                        // was at index 0 of the remainder, otherwise it stays at the start of the
-                        // column name.
-                        val column = q.substring(max(q.substring(0, index).indexOf('.'), 0), index).trim()
+                        // Strips the text up to and including the first '.', so "t.id = 5"
+                        // becomes "id"; a condition without '.' keeps its column whole.
+                        val column = q.substring(q.substring(0, index).indexOf('.') + 1, index).trim()
                         val value = q.substring(index + 1).trim()
                         result.add(FMPResource.FilterColumn(column, value))
                     }
@@ -248,7 +247,7 @@ internal class FMPQueryV1 private constructor(
     }
 
     override fun rebuild(): FMPQuery.Builder {
-        val builder = Builder(instance)
+        val builder = Builder(context)
         // The builder gets copies of the text and lists, so further calls extend the rebuilt query
         // without changing this one.
         builder.query = StringBuilder(query)

@@ -18,7 +18,7 @@ import ru.zallanix.fmp.model.serialization.Json
  * - учитывается время обработки и объем данных
  */
 
-private class DownloadResponseHandler(
+internal class DownloadResponseHandler(
   private val onProgress: ((Double) -> Unit)?,
   private val resource: FMPResourceV1,
   private val restart: Ref.BooleanRef,
@@ -38,7 +38,7 @@ private class DownloadResponseHandler(
     if (connection.code / 100 == 2) {
       // A full (non-delta) load replaces the cache, so the database is dropped and reopened before
       // any rows arrive.
-      if (!resource.isDelta()) {
+      if (!resource.isDelta) {
         resource.database.drop()
         resource.database.open()
       }
@@ -54,7 +54,7 @@ private class DownloadResponseHandler(
       var isDataDirty = false
       var loop = 0.0
 
-      if (meta.result.lifetime != null && !resource.isDelta()) {
+      if (meta.result.lifetime != null && !resource.isDelta) {
         resource.context.log.info("${resource.name}: Кэшируемый ресурс без параметра delta. Работа с ресурсом может быть значительно ускорена при передаче параметра delta(true).")
       }
 
@@ -76,13 +76,14 @@ private class DownloadResponseHandler(
         // Парсинг результата построчно
         start = System.currentTimeMillis()
         // With size -1 this appends nothing, so only the leftover is processed.
-        data.appendRange(buffer, 0, size)
+        if (size > 0) data.appendRange(buffer, 0, size)
 
         // Обработка данных
         // В данном блоке производится обработка данных полученных с сервера.
         // Обработка происходит в цикле поскольку за одно чтение может прийти несколько строк.
         // Каждая строка разделяется символом SEPARATOR_DATA.
-        if (buffer.copyOfRange(0, size).concatToString().contains(FMPResourceV1.SEPARATOR_DATA) || isDataDirty) do {
+        // The accumulated text is searched, so a separator split between two reads is found too.
+        if (data.contains(FMPResourceV1.SEPARATOR_DATA) || isDataDirty) do {
 
           // Обработка строки таблицы
           val end = data.indexOf(FMPResourceV1.SEPARATOR_DATA)
@@ -190,6 +191,11 @@ private class DownloadResponseHandler(
       }
     }
   }
+
+  /**
+   * SQL literal of a received value: a JSON null becomes NULL, anything else a quoted string.
+   */
+  private fun String.sqlValue(): String = if (this == "null") "NULL" else "'" + replace("'", "''") + "'"
 
   /**
    * Wraps the value in backticks and doubles any inner backtick, e.g. a`b becomes `a``b`.

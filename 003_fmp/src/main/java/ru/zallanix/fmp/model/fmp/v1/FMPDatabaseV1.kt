@@ -19,12 +19,12 @@ class FMPDatabaseV1 private constructor(
     override val path: String
 ) : FMPDatabase {
     /**
-     * Text after the last '/', so "/data/db/main.sqlite" gives "main.sqlite"; a path with no '/'
-     * is used whole.
+     * Text after the last '/' without dots, so "/data/db/main.sqlite" gives "mainsqlite", the alias
+     * the database is attached under; a path with no '/' is used whole.
      */
-    override val name: String = path.substringAfterLast('/')
+    override val name: String = path.substringAfterLast('/').replace(".", "")
 
-    private lateinit var database: Database
+    internal lateinit var database: Database
 
     /**
      * Failures while building the underlying database are passed to except() rather than left to
@@ -66,7 +66,7 @@ class FMPDatabaseV1 private constructor(
             // releases it on every exit, including returns from the catch.
             context.sync.lock(path)
             val analytics = Analytics(this, context, "open", mapOf())
-            val wasOpen = database.isOpen()
+            val wasOpen = database.isOpen
             val isOpen = database.safeOpen()
             if (wasOpen) {
                 context.log.warning("$this : open() : \u0411\u0430\u0437\u0430 \u0434\u0430\u043d\u043d\u044b\u0445 \u0443\u0436\u0435 \u043e\u0442\u043a\u0440\u044b\u0442\u0430.")
@@ -90,9 +90,9 @@ class FMPDatabaseV1 private constructor(
         try {
             context.sync.lock(path)
             val analytics = Analytics(this, context, "close", mapOf())
-            val wasOpen = database.isOpen()
+            val wasOpen = database.isOpen
             if (wasOpen) database.close()
-            val isOpen = database.isOpen()
+            val isOpen = database.isOpen
             if (!wasOpen) {
                 context.log.warning("$this : close() : \u0411\u0430\u0437\u0430 \u0434\u0430\u043d\u043d\u044b\u0445 \u0443\u0436\u0435 \u0437\u0430\u043a\u0440\u044b\u0442\u0430.")
             } else if (isOpen) {
@@ -209,7 +209,7 @@ class FMPDatabaseV1 private constructor(
      */
     private fun checkOpen() {
         try {
-            if (!database.isOpen()) database.open()
+            if (!database.isOpen) database.open()
         } catch (e: Exception) {
             FileIOException(e).except()
         }

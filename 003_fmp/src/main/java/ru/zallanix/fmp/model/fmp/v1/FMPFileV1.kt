@@ -37,13 +37,11 @@ internal class FMPFileV1 private constructor(
     internal val output: OutputStream?,
     override val depth: Int,
     override val encryption: Boolean,
-    private val isDirectory: Boolean,
+    override val isDirectory: Boolean,
     override val local: String,
     override val mount: String,
     override val remote: String,
 ) : FMPFile {
-
-    override fun isDirectory() = isDirectory
 
     private val parser: Json.Builder get() = context.di.get()
     /**
@@ -171,7 +169,7 @@ internal class FMPFileV1 private constructor(
         context.sync.lock(local)
         val analytics = Analytics(this, context, "download", mapOf())
         when {
-            isDirectory() -> downloadDirectory()
+            isDirectory -> downloadDirectory()
             else -> downloadFile()
         }.also {
             it.exception?.also { ex -> context.log.error("$this : download() : $ex") }
@@ -191,9 +189,9 @@ internal class FMPFileV1 private constructor(
         context.sync.unlock(local)
     }
 
-    override fun getMeta(): FMPResult<FMPFile.Meta> = try {
+    override val meta: FMPResult<FMPFile.Meta> get() = try {
         val analytics = Analytics(this, context, "getMeta", mapOf())
-        if (isDirectory()) throw UnsupportedException("Метаданные директорий не поддерживаются.")
+        if (isDirectory) throw UnsupportedException("Метаданные директорий не поддерживаются.")
 
         val http: HTTP.Builder by context.di.inject()
         val response = http
@@ -201,10 +199,10 @@ internal class FMPFileV1 private constructor(
             .build()
             .request()
             .exceptOnError()
-        context.log.debug("$this : getMeta() : response = $response", true)
+        context.log.debug("$this : meta : response = $response", true)
 
         val json = parser.from(response.data.decodeToString()).toObject().getObject("stat")
-        context.log.debug("$this : getMeta() : json = ${response.data.decodeToString()}", true)
+        context.log.debug("$this : meta : json = ${response.data.decodeToString()}", true)
 
         FMPFile.Meta(
             json.getLongOrDefault("st_mode"),
@@ -226,13 +224,13 @@ internal class FMPFileV1 private constructor(
             response.toFmpResult(it)
         }
     } catch (e: Exception) {
-        context.log.error("$this : getMeta() : $e")
+        context.log.error("$this : meta : $e")
         e.exceptResult(FMPFile.Meta())
     }
 
     override fun deleteRemote(): FMPResult<Boolean> = try {
         val analytics = Analytics(this, context, "deleteRemote", mapOf())
-        (if (isDirectory()) V1.fileDirDelete(mount, remote)
+        (if (isDirectory) V1.fileDirDelete(mount, remote)
         else V1.fileDelete(mount, remote))
             .let {
                 val http: HTTP.Builder by context.di.inject()
@@ -261,7 +259,7 @@ internal class FMPFileV1 private constructor(
 
         if (!isExists) context.log.warning("$this : deleteLocal() : Файл не существует.")
 
-        val result = if (isDirectory()) file.deleteRecursively() else file.delete()
+        val result = if (isDirectory) file.deleteRecursively() else file.delete()
         // A missing file is reported with status false and a NotFoundException, but result keeps
         // the value of delete.
         val exception = if (isExists) null else NotFoundException()
@@ -289,7 +287,7 @@ internal class FMPFileV1 private constructor(
         if (!isStream && !File(local).exists()) throw NotFoundException()
 
         var result: FMPResult<Boolean>? = null
-        if (isDirectory()) {
+        if (isDirectory) {
             // Depth 0 uploads nothing for a directory. result then stays null, and an
             // UnknownException is thrown below. Each level goes down by one, and the first child
             // error stops the loop.
@@ -342,7 +340,7 @@ internal class FMPFileV1 private constructor(
 
     override fun ls(): FMPResult<List<FMPFile>> = try {
         val analytics = Analytics(this, context, "ls", mapOf())
-        if (!isDirectory()) throw StateException("$name не указан как директория.")
+        if (!isDirectory) throw StateException("$name не указан как директория.")
         val http: HTTP.Builder by context.di.inject()
         http
             .address(context.address + V1.fileListDirectory(mount, remote, 1))
@@ -371,7 +369,7 @@ internal class FMPFileV1 private constructor(
 
     override fun existsRemote(): FMPResult<Boolean> = try {
         val analytics = Analytics(this, context, "existsRemote", mapOf())
-        (if (isDirectory()) ls() else getMeta())
+        (if (isDirectory) ls() else meta)
             .let {
                 val exists = when (val value = it.result) {
                     is FMPFile.Meta -> value.size >= 0L
@@ -449,7 +447,7 @@ internal class FMPFileV1 private constructor(
 
     override fun mkdir(): FMPResult<Boolean> = try {
         val analytics = Analytics(this, context, "mkdir", mapOf())
-        if (!isDirectory()) throw StateException("$name не указан как директория.")
+        if (!isDirectory) throw StateException("$name не указан как директория.")
         val http: HTTP.Builder by context.di.inject()
         http
             .address(context.address + V1.fileDirCreate(mount, remote))
@@ -469,7 +467,7 @@ internal class FMPFileV1 private constructor(
 
     override fun rebuild(): FMPFile.Builder = Builder(context)
         .depth(depth)
-        .directory(isDirectory())
+        .directory(isDirectory)
         .encryption(encryption)
         .local(local)
         .mount(mount)
@@ -619,13 +617,13 @@ internal class FMPFileV1 private constructor(
             }
             .onEach { fileJson ->
                 val fmpFile = getChildFile(fileJson.get("name"), fileJson.get("type"))
-                if (fmpFile.isDirectory()) fmpFile.downloadDirectoryIter(fileJson, rDepth - 1, responses)
+                if (fmpFile.isDirectory) fmpFile.downloadDirectoryIter(fileJson, rDepth - 1, responses)
                 else fmpFile.download().response?.also { responses.add(it) }
             }
     }
 
     private fun search(predicate: (String) -> Boolean): FMPResult<List<FMPFile>> {
-        if (!isDirectory()) throw StateException("$name не указан как директория.")
+        if (!isDirectory) throw StateException("$name не указан как директория.")
 
         val http: HTTP.Builder by context.di.inject()
         return http
@@ -660,7 +658,7 @@ internal class FMPFileV1 private constructor(
         if (predicate(name)) result.add(this)
         if (rDepth <= 0) return
 
-        if (isDirectory()) json
+        if (isDirectory) json
             .getArray("children")
             .let { array ->
                 (0  until array.size)

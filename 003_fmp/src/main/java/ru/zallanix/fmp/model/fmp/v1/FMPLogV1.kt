@@ -412,7 +412,7 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
         }
     }
 
-    private suspend fun uploadLogs() {
+    internal suspend fun uploadLogs() {
         withContext(context.dispatcher) {
             Util.log(this, "uploadLogs()")
 
@@ -486,7 +486,7 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
         }
     }
 
-    private suspend fun uploadAnalytics() {
+    internal suspend fun uploadAnalytics() {
         withContext(context.dispatcher) {
             Util.log(this, "uploadAnalytics()")
             // Rotating first moves the live file to analytics_<time>.txt, so it is uploaded with

@@ -166,13 +166,13 @@ class FMPPolicyV1(private val context: FMPContext): FMPPolicy, Eventful<PolicyEv
         return FMPPolicy.LogPolicy(
             fetchSchedule = json.get("fetch_policy_schedule"),
             isFetchSchedule = json.get("fetch_policy_schedule_enable").toBoolean(),
-            logSensitiveData = json.get("log_sensitive_data").toBoolean(),
-            isSendLogsSchedule = json.get("send_logs_schedule_enable").toBoolean(),
-            logLevel = FMPLog.Level.values().firstOrNull { it.value == json.get("log_level").toInt() } ?: FMPLog.Level.NONE,
-            sendLogsSchedule = json.get("send_logs_schedule"),
-            weightMaxMb = json.get("weight_max_mb").toInt(),
-            weightSendMb = json.get("weight_send_mb").toInt(),
-            logOutput = when (json.get("output")) {
+            isLogSensitive = json.get("log_sensitive_data").toBoolean(),
+            isSendSchedule = json.get("send_logs_schedule_enable").toBoolean(),
+            level = FMPLog.Level.values().firstOrNull { it.value == json.get("log_level").toInt() } ?: FMPLog.Level.NONE,
+            sendSchedule = json.get("send_logs_schedule"),
+            sizeMax = json.get("weight_max_mb").toInt(),
+            sizeSend = json.get("weight_send_mb").toInt(),
+            output = when (json.get("output")) {
                 "1" -> listOf(FMPLog.Output.DATABASE)
                 "2" -> listOf(FMPLog.Output.JOURNAL)
                 "3" -> listOf(FMPLog.Output.DATABASE, FMPLog.Output.JOURNAL)

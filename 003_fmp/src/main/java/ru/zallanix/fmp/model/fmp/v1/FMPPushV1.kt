@@ -205,7 +205,7 @@ class FMPPushV1 private constructor(
         }
     }
 
-    override fun getTopics(): FMPResult<List<FMPPush.Topic>> {
+    override val topics: FMPResult<List<FMPPush.Topic>> get() {
         try {
             val analytics = Analytics(this, context, "getTopics", emptyMap())
 
@@ -245,7 +245,7 @@ class FMPPushV1 private constructor(
         }
     }
 
-    override fun getTokens(): FMPResult<List<FMPPush.Token>> {
+    override val tokens: FMPResult<List<FMPPush.Token>> get() {
         try {
             val analytics = Analytics(this, context, "getTokens", emptyMap())
 

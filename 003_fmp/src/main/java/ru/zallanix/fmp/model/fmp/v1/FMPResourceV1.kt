@@ -1,5 +1,8 @@
 package ru.zallanix.fmp.model.fmp.v1
 
+import java.io.File
+import kotlin.jvm.internal.Ref
+
 import ru.zallanix.fmp.FMPDatabase
 import ru.zallanix.fmp.FMPResource
 import ru.zallanix.fmp.FMPResult
@@ -28,6 +31,7 @@ class FMPResourceV1 private constructor(
     override val isFilter: Boolean,
     override val name: String,
     override val params: String,
+    override val isResumeDownload: Boolean,
 ) : FMPResource {
 
     companion object {
@@ -35,7 +39,7 @@ class FMPResourceV1 private constructor(
         private const val BUFFER_HTTP_SIZE = 8192
 
         private const val SEPARATOR_HASH = "-Hash%3A"
-        private val SEPARATOR_DATA: String = byteArrayOf(
+        internal val SEPARATOR_DATA: String = byteArrayOf(
             0xFF.toByte(),
             0x0D,
             0x0A
@@ -48,26 +52,28 @@ class FMPResourceV1 private constructor(
 
     }
 
-    private data class Table(
+    internal data class Table(
         val cols: String,
         val name: String,
         val values: StringBuilder,
     )
 
-    private data class Column constructor(
+    internal data class Column constructor(
         val name: String,
         val type: String,
-    )
+    ) {
+        val schema: String get() = "$name $type"
+    }
 
     private val hash: Hash by context.di.inject()
 
-    private val interpolation: Interpolation by context.di.inject()
+    internal val interpolation: Interpolation by context.di.inject()
 
     override val database: FMPDatabase = context.di.get<FMPDatabase.Builder>()
         .path("${context.cache}/${this}.db")
         .build()
 
-    private val parser: Json.Builder get() = context.di.get<Json.Builder>()
+    internal val parser: Json.Builder get() = context.di.get<Json.Builder>()
 
     override fun toString() = buildString {
 
@@ -94,16 +100,16 @@ class FMPResourceV1 private constructor(
 
     override fun hashCode(): Int = toString().hashCode()
 
-    override fun getTables(): FMPResult<List<FMPTable>> = try {
+    override val tables: FMPResult<List<FMPTable>> get() = try {
 
         val answer = Analytics(
-            resource = this,
+            caller = this,
             context = context,
-            action = "getTables",
-            data = emptyMap()
+            method = "getTables",
+            args = emptyMap()
         )
 
-        val meta = getMeta()
+        val meta = meta
 
         val tables = mutableListOf<FMPTable>()
 
@@ -132,13 +138,13 @@ class FMPResourceV1 private constructor(
 
     }
 
-    override fun getTransactions(): FMPResult<List<FMPTransaction>> = try {
+    override val transactions: FMPResult<List<FMPTransaction>> get() = try {
 
         val answer = Analytics(
-            resource = this,
+            caller = this,
             context = context,
-            action = "getTransactions",
-            data = emptyMap()
+            method = "getTransactions",
+            args = emptyMap()
         )
 
         val http: HTTP.Builder by context.di.inject()
@@ -188,18 +194,18 @@ class FMPResourceV1 private constructor(
         context.sync.lock(name)
 
         val answer = Analytics(
-            resource = this,
+            caller = this,
             context = context,
-            action = "download",
-            data = mapOf(
+            method = "download",
+            args = mapOf(
                 "transaction" to "$transaction",
                 "filters.size" to "${filters?.size}",
                 "onProgress" to "$onProgress",
             )
         ).hadResource(this)
 
-        var restart = false
-        var isDataReceived = false
+        val restart = Ref.BooleanRef()
+        val isDataReceived = Ref.BooleanRef()
 
         onProgress?.invoke(interpolation.value(0.0))
 
@@ -207,7 +213,8 @@ class FMPResourceV1 private constructor(
 
         if (!result.status) throw result.exception ?: UnknownException(message = "Не удалось открыть БД ${database.path}")
 
-        val delta = prepareDelta(database).toMutableMap()
+        val deltaHeaders = prepareDelta(database)
+        val delta = deltaHeaders.toMutableMap()
 
         transaction?.uuid?.let {
 
@@ -223,8 +230,29 @@ class FMPResourceV1 private constructor(
 
         onProgress?.invoke(interpolation.value(0.1))
 
-        var processingTime = 0L
-        var downloadSize = 0
+        val processingTime = Ref.LongRef()
+        val downloadSize = Ref.IntRef()
+
+        // A resumed download keeps the received part of the answer in a file and asks for the rest.
+        val cache = File("${context.cache}/${this}.download")
+
+        if (isResumeDownload && cache.length() > 0) delta["Range"] = "bytes=${cache.length()}"
+
+        val meta = meta
+
+        val handler = if (isResumeDownload) FMPResourceV1DownloadResponse(
+            onProgress = onProgress,
+            resource = this,
+            cache = cache,
+            isResume = true,
+            headersDelta = deltaHeaders,
+            restart = restart,
+            processingTime = processingTime,
+            isCached = meta.result.lifetime != null && !isDelta,
+            downloadSize = downloadSize,
+            isDataReceived = isDataReceived,
+            meta = meta,
+        ) else DownloadResponseHandler(onProgress, this, restart, processingTime, downloadSize, isDataReceived)
 
         val http: HTTP.Builder by context.di.inject()
 
@@ -233,78 +261,16 @@ class FMPResourceV1 private constructor(
             .headers(HEADERS + delta)
             .method(HTTP.Method.POST)
             .build()
-            .request { connection ->
+            .request(handler)
 
-                connection.headers["etag"]?.firstOrNull()?.let { writeETag(it) }
-
-                writeHashes(connection)
-
-                onProgress?.invoke(interpolation.value(0.2))
-
-                val buffer = CharArray(BUFFER_HTTP_SIZE)
-                val pending = StringBuilder()
-
-                connection.inputStream.reader(Charsets.UTF_8).use { reader ->
-
-                    while (true) {
-
-                        val size = reader.read(buffer)
-
-                        if (size == -1) break
-
-                        downloadSize += size
-                        isDataReceived = true
-
-                        val timestamp = System.currentTimeMillis()
-
-                        pending.append(buffer, 0, size)
-
-                        // Каждая завершённая разделителем часть потока - отдельный запрос к БД
-                        var index = pending.indexOf(SEPARATOR_DATA)
-
-                        while (index != -1) {
-
-                            val statement = pending.substring(0, index)
-
-                            pending.delete(0, index + SEPARATOR_DATA.length)
-
-                            try {
-
-                                database.query(statement)
-
-                            } catch (exception: Exception) {
-
-                                if (!isDelta) throw exception
-
-                                // Дельта не применилась к локальному кэшу - кэш сбрасывается и загрузка повторяется
-                                database.drop()
-
-                                restart = true
-
-                                return@request
-
-                            }
-
-                            index = pending.indexOf(SEPARATOR_DATA)
-
-                        }
-
-                        processingTime += System.currentTimeMillis() - timestamp
-
-                    }
-
-                }
-
-            }
-
-        response.stats.downloadSize = downloadSize
-        response.stats.downloadTime -= processingTime
+        response.stats.downloadSize = downloadSize.element.toLong()
+        response.stats.downloadTime -= processingTime.element
 
         answer.hadHttp(response.stats)
-            .hadProcessing(processingTime)
+            .hadProcessing(processingTime.element)
             .finale()
 
-        if (restart) {
+        if (restart.element) {
 
             context.sync.unlock(name)
 
@@ -333,10 +299,10 @@ class FMPResourceV1 private constructor(
     override fun rpc(): FMPResult<Boolean> = try {
 
         val answer = Analytics(
-            resource = this,
+            caller = this,
             context = context,
-            action = "rpc",
-            data = emptyMap()
+            method = "rpc",
+            args = emptyMap()
         )
 
         val http: HTTP.Builder by context.di.inject()
@@ -346,7 +312,7 @@ class FMPResourceV1 private constructor(
             .headers(HEADERS)
             .method(HTTP.Method.POST)
             .build()
-            .request { }
+            .request()
             .exceptOnError()
 
         answer.hadHttp(response.stats)
@@ -362,15 +328,40 @@ class FMPResourceV1 private constructor(
 
     }
 
+    override fun iterateAsJson(table: FMPTable): FMPResult<Iterator<String>> = try {
+
+        val answer = Analytics(this, context, "iterateAsJson", mapOf("table" to "$table"))
+
+        database.open()
+
+        val rows = (database as FMPDatabaseV1).database
+            .iterator("SELECT * FROM `${table.toString().replace("`", "``")}`;")
+
+        answer.finale()
+
+        FMPResult(true, rows.asSequence().map { row ->
+
+            row.entries.fold(parser.from("").toObject()) { json, (key, value) -> json.set(key, value) }.toString()
+
+        }.iterator())
+
+    } catch (exception: Exception) {
+
+        context.log.error("$this : iterateAsJson(table = $table) : $exception")
+
+        exception.exceptResult(emptyList<String>().iterator())
+
+    }
+
     override fun dropCache(): FMPResult<Boolean> = try {
 
         context.sync.lock(name)
 
         val answer = Analytics(
-            resource = this,
+            caller = this,
             context = context,
-            action = "dropCache",
-            data = emptyMap()
+            method = "dropCache",
+            args = emptyMap()
         )
 
         val result = database.drop()
@@ -391,13 +382,13 @@ class FMPResourceV1 private constructor(
 
     }
 
-    override fun getMeta(): FMPResult<FMPResource.Meta> = try {
+    override val meta: FMPResult<FMPResource.Meta> get() = try {
 
         val answer = Analytics(
-            resource = this,
+            caller = this,
             context = context,
-            action = "getMeta",
-            data = emptyMap()
+            method = "getMeta",
+            args = emptyMap()
         )
 
         val json = context.database.select(
@@ -446,27 +437,19 @@ class FMPResourceV1 private constructor(
         .filter(isFilter)
         .name(name)
         .params(params)
+        .resumeDownload(isResumeDownload)
 
-    private fun Json.JsonArray.toColumnList(): List<FMPResource.Meta.Column> {
+    internal fun Json.JsonArray.toColumnList(): List<FMPResource.Meta.Column> {
 
         val result = mutableListOf<FMPResource.Meta.Column>()
 
-        forEach {
-
-            val col = parser.from(it).toObject()
-
-            result += FMPResource.Meta.Column(
-                name = col["name"],
-                type = col["type"],
-            )
-
-        }
+        forEach(ColumnParser(result, this@FMPResourceV1))
 
         return result
 
     }
 
-    private fun Json.JsonObject.toSource(): FMPResource.Meta.Source = FMPResource.Meta.Source(
+    internal fun Json.JsonObject.toSource(): FMPResource.Meta.Source = FMPResource.Meta.Source(
         name = this["name"],
         type = this["type"],
     )
@@ -475,18 +458,7 @@ class FMPResourceV1 private constructor(
 
         val result = mutableListOf<FMPResource.Meta.Argument>()
 
-        forEach {
-
-            val json = parser.from(it).toObject()
-
-            result += FMPResource.Meta.Argument(
-                name = json["name"],
-                type = json["type"],
-                columns = if (json.has("columns")) json.getArray("columns").toColumnList() else null,
-                source = if (json.has("source")) json.getObject("source").toSource() else null,
-            )
-
-        }
+        forEach(ArgumentParser(result, this@FMPResourceV1))
 
         return result
 
@@ -520,7 +492,7 @@ class FMPResourceV1 private constructor(
 
         if (!isDelta) return emptyMap()
 
-        if (!database.checkIntegrity(this)) {
+        if (!checkIntegrity(database, this)) {
 
             database.drop()
             database.open()
@@ -547,11 +519,11 @@ class FMPResourceV1 private constructor(
 
     }
 
-    private fun FMPDatabase.checkIntegrity(resource: FMPResource): Boolean {
+    internal fun checkIntegrity(database: FMPDatabase, resource: FMPResource): Boolean {
 
-        context.log.debug("$this : checkIntegrity()")
+        context.log.debug("$database : checkIntegrity()")
 
-        val list = findTables(this, resource)
+        val list = findTables(database, resource)
 
         if (list.isEmpty()) return false
 
@@ -559,7 +531,7 @@ class FMPResourceV1 private constructor(
 
             val stored = readHash(table) ?: return@forEach
 
-            if (stored != hash.md5sum(readIDs(this, table.toString()).toByteArray())) return false
+            if (stored != hash.md5sum(readIDs(database, table.toString()).toByteArray())) return false
 
         }
 
@@ -567,7 +539,7 @@ class FMPResourceV1 private constructor(
 
     }
 
-    private fun writeETag(version: String) {
+    internal fun writeETag(version: String) {
 
         context.log.debug("$this : writeDeltaVersion(version = $version)")
 
@@ -640,7 +612,7 @@ class FMPResourceV1 private constructor(
 
     }
 
-    private fun writeHashes(connection: HTTP.Connection) {
+    internal fun writeHashes(connection: HTTP.Connection) {
 
         context.log.debug("$this : writeHashes(connection = $connection)")
 
@@ -696,7 +668,10 @@ class FMPResourceV1 private constructor(
 
     }
 
-    private fun Json.JsonObject.toList(vararg keys: String): List<String> {
+    /**
+     * Values of the array under whichever of [keys] the record holds.
+     */
+    internal fun toList(json: Json.JsonObject, vararg keys: String): List<String> {
 
         context.log.debug("$this : getList()")
 
@@ -706,7 +681,7 @@ class FMPResourceV1 private constructor(
 
             safe {
 
-                result += get(key)
+                if (json.has(key)) json.getArray(key).forEach { result += it }
 
             }
 
@@ -723,6 +698,7 @@ class FMPResourceV1 private constructor(
         internal var filtered = false
         internal var name = ""
         internal var params = ""
+        internal var resumeDownload = false
 
         override fun name(name: String): FMPResource.Builder = apply {
 
@@ -754,6 +730,12 @@ class FMPResourceV1 private constructor(
 
         }
 
+        override fun resumeDownload(enable: Boolean): FMPResource.Builder = apply {
+
+            this.resumeDownload = enable
+
+        }
+
         override fun build(): FMPResource {
 
             if (name.isEmpty()) throw StateException("Название не указано.")
@@ -764,7 +746,8 @@ class FMPResourceV1 private constructor(
                 isDelta = delta,
                 isFilter = filtered,
                 name = name,
-                params = params
+                params = params,
+                isResumeDownload = resumeDownload
             )
 
         }

@@ -9,7 +9,6 @@ import ru.zallanix.fmp.FMPResult
 import ru.zallanix.fmp.exception.DataIntegrityException
 import ru.zallanix.fmp.exception.OutdatedSchemaException
 import ru.zallanix.fmp.exception.ServerException
-import ru.zallanix.fmp.model.ext.withLocale
 import ru.zallanix.fmp.model.http.HTTP
 import ru.zallanix.fmp.model.serialization.Json
 
@@ -52,7 +51,7 @@ internal class FMPResourceV1DownloadResponse(
 
             var read: Int
             val buf = ByteArray(8 * 1024)
-            val networkInput = connection.getInput()
+            val networkInput = connection.input
             // Opened in append mode so a resumed body extends the bytes already cached rather than
             // replacing them.
             val cacheOutput = FileOutputStream(cache, true)
@@ -86,21 +85,21 @@ internal class FMPResourceV1DownloadResponse(
 
             val buffer = ByteArray(8 * 1024)
             val data = StringBuilder()
-            val parser: Json.Builder by resource.instance
+            val parser: Json.Builder = resource.parser
             val tables = mutableListOf<FMPResourceV1.Table>()
             var isDataDirty = false
             var loop = 0.0
             var read = 0
 
             if (isCached) {
-                resource.log.info(
-                    "I0006: " + resource.instance.withLocale("I0006-resource-delta-unused")
+                resource.context.log.info(
+                    "I0006: ${resource.name}: Кэшируемый ресурс без параметра delta. Работа с ресурсом может быть значительно ускорена при передаче параметра delta(true)"
                 )
             }
 
             // When resuming, records are read from the cache file, which now holds earlier and new
             // bytes, not from the network stream.
-            val input = (if (isResume) cache.inputStream() else connection.getInput())
+            val input = (if (isResume) cache.inputStream() else connection.input)
 
             while (true) {
                 read = input.read(buffer, 0, buffer.size)
@@ -124,12 +123,8 @@ internal class FMPResourceV1DownloadResponse(
                             input.close()
                             if (!resource.checkIntegrity(resource.database, resource)) {
                                 throw DataIntegrityException(
-                                    "E0037: ".plus(
-                                        resource.instance.withLocale(
-                                            "E0037-resource-integrity-error",
-                                            resource.toString(),
-                                        )
-                                    )
+                                    "E0037: Ошибка проверки целостности кэша ресурса $resource"
+
                                 )
                             }
                         }
@@ -150,14 +145,13 @@ internal class FMPResourceV1DownloadResponse(
                 val processingStart = System.currentTimeMillis()
                 // Bytes are decoded per buffer, so a multi-byte character split across two reads
                 // is decoded as two broken pieces.
-                data.append(buffer.copyOfRange(0, read).decodeToString())
+                if (read > 0) data.append(buffer.copyOfRange(0, read).decodeToString())
 
                 // Parsing runs only when this chunk holds a separator, or on the final pass;
                 // otherwise text keeps accumulating.
-                if (buffer.copyOfRange(0, read)
-                        .toString(Charsets.UTF_8)
-                        .contains(FMPResourceV1.SEPARATOR_DATA) || isDataDirty
-                ) {
+                // The accumulated text is searched, so a separator split between two reads is found
+                // too.
+                if (data.contains(FMPResourceV1.SEPARATOR_DATA) || isDataDirty) {
                     do {
                         // If the final leftover has no separator, end is -1 and substring throws,
                         // so the stream must end with a separator.
@@ -193,7 +187,7 @@ internal class FMPResourceV1DownloadResponse(
                                     )
                                 )
                             } else if (row.size != columns.size) {
-                                throw OutdatedSchemaException(resource.instance)
+                                throw OutdatedSchemaException()
                             }
 
                             resource.database.query(
@@ -225,7 +219,7 @@ internal class FMPResourceV1DownloadResponse(
                                 resource.database.query(
                                     "DELETE FROM ${tableName(name)} "
                                         .plus("WHERE `fmp_id` = ")
-                                        .plus(if (it == null) "NULL" else ("'" + it.replace("'", "''") + "'"))
+                                        .plus(if (it == "null") "NULL" else ("'" + it.replace("'", "''") + "'"))
                                         .plus(";")
                                 )
                             }
@@ -236,7 +230,7 @@ internal class FMPResourceV1DownloadResponse(
                                 it.values.append("(")
                                 it.values.append(
                                     row.joinToString(",") {
-                                        if (it == null) "NULL" else ("'" + it.replace(
+                                        if (it == "null") "NULL" else ("'" + it.replace(
                                             "'",
                                             "''"
                                         ) + "'")
@@ -275,11 +269,11 @@ internal class FMPResourceV1DownloadResponse(
                 onProgress?.invoke(resource.interpolation.value(0.3 + (0.7 * resource.interpolation.normalize(loop))))
             }
         } else {
-            val raw = connection.getError()
-            val parser: Json.Builder by resource.instance
+            val raw = connection.error
+            val parser: Json.Builder = resource.parser
             val json = parser.from(raw).toObject()
             // A missing or non-numeric code becomes -1 and is raised as a ServerException.
-            val code = json["code"]?.toIntOrNull() ?: -1
+            val code = json["code"].toIntOrNull() ?: -1
             val message = json["description"]
 
             return when (code) {

@@ -3,16 +3,15 @@ package ru.zallanix.fmp.model.fmp.v1
 import ru.zallanix.fmp.FMPResource
 import ru.zallanix.fmp.FMPTable
 import ru.zallanix.fmp.exception.StateException
-import ru.zallanix.fmp.model.di.Instance
-import ru.zallanix.fmp.model.ext.withLocale
+import ru.zallanix.fmp.model.fmp.FMPContext
 
 /**
- * @property instance - A platform-specific instance that hosts the dependencies.
+ * @property context - The SDK context that hosts the dependencies.
  * @property name - Name of the database table.
  * @property resource - The FMPResource that owns this table.
  */
 class FMPTableV1 private constructor(
-    internal val instance: Instance,
+    internal val context: FMPContext,
     override val name: String,
     override val resource: FMPResource,
 ) : FMPTable {
@@ -23,16 +22,16 @@ class FMPTableV1 private constructor(
      */
     override fun toString() = "${resource}_$name"
     /**
-     * Instance is compared by identity, so equal names and resources from different instances are
+     * Context is compared by identity, so equal names and resources from different contexts are
      * not equal.
      */
     override fun equals(other: Any?) = other is FMPTableV1
-            && other.instance === instance
+            && other.context === context
             && other.name == name
             && other.resource == resource
 
     /**
-     * Uses only resource and name, so objects that are equal always share a hash; the instance
+     * Uses only resource and name, so objects that are equal always share a hash; the context
      * does not affect it.
      */
     override fun hashCode() = toString().hashCode()
@@ -41,7 +40,7 @@ class FMPTableV1 private constructor(
      * Returns a builder prefilled with this table's values, so a change to one field keeps the
      * others.
      */
-    override fun rebuild(): FMPTable.Builder = Builder(instance).also {
+    override fun rebuild(): FMPTable.Builder = Builder(context).also {
         it.name(name)
         it.resource(resource)
     }
@@ -49,7 +48,7 @@ class FMPTableV1 private constructor(
     /**
      * The builder with all the parameters that the owner object needs.
      */
-    class Builder(instance: Instance) : FMPTable.Builder(instance) {
+    class Builder(val context: FMPContext) : FMPTable.Builder {
         /**
          * The empty string stands for unset; build rejects it.
          */
@@ -75,14 +74,12 @@ class FMPTableV1 private constructor(
          * @return a newly built FMPTableV1
          */
         override fun build(): FMPTable = FMPTableV1(
-            instance = instance,
+            context = context,
             name = name.takeIf { it.isNotEmpty() } ?: throw StateException(
-                instance = instance,
-                message = "E0046: ".plus(instance.withLocale("E0046-table-name-unspecified")),
+                message = "E0046: Название таблицы не указано.",
             ),
             resource = resource ?: throw StateException(
-                instance = instance,
-                message = "E0047: ".plus(instance.withLocale("E0047-table-resource-unspecified")),
+                message = "E0047: Ресурс таблицы не указан.",
             ),
         )
     }

@@ -87,7 +87,7 @@ internal class FMPTransactionV1 private constructor(
         }
     }
 
-    override fun getStatus(): FMPResult<Int> {
+    override val status: FMPResult<Int> get() {
         return try {
             val analytics = Analytics(this, context, "getStatus", mapOf())
             val http by context.di.inject<HTTP.Builder>()

@@ -82,7 +82,7 @@ internal class FMPUtilV1(
             val apiVersion = jsonResponse
                 .getArray("api")
                 .let { list ->
-                    List(list.getSize()) { index ->
+                    List(list.size) { index ->
                         list.getObject(index)
                     }
                 }

@@ -70,8 +70,8 @@ internal open class FMPWebV1(
             analytics.finale()
             // success follows isOK, so an error status still returns the mapped response body.
             FMPResult(
-                success = response.isOK(),
-                data = FMPWebResponseMapper.toWebResponse(response),
+                status = response.isOK,
+                result = FMPWebResponseMapper.toWebResponse(response),
                 exception = response.exception,
                 response = FMPResponseMapper.toFmpResponse(response)
             )
@@ -154,11 +154,17 @@ internal open class FMPWebV1(
             return this
         }
 
+        /**
+         * Adds a leading slash so "items" and "/items" produce the same address; an empty path
+         * stays empty.
+         */
+        protected fun String.withLeadingSlash() = if (isNotEmpty() && !startsWith('/')) "/$this" else this
+
         @Throws(StateException::class)
         override fun build(): FMPWeb {
             // build fails without a resource, because the request address is made from its name.
             if (resource == null) throw StateException("Ресурс не указан.")
-            return FMPWebV1(context, method, data, path, resource!!, headers)
+            return FMPWebV1(context, method, data, path.withLeadingSlash(), resource!!, headers)
         }
     }
 }

@@ -26,7 +26,7 @@ import ru.zallanix.fmp.model.mapper.FMPWebResponseMapper
  * @property resource ZallaNix-ресурс.
  * @property headers Заголовки.
  */
-class FMPWebV2(
+internal class FMPWebV2(
     context: FMPContext,
     method: FMPWeb.Method,
     data: ByteArray,
@@ -100,6 +100,14 @@ class FMPWebV2(
         }
     }
 
+    /** Пересборка остаётся на версии 2. */
+    override fun rebuild(): FMPWeb.Builder = Builder(context)
+        .method(method)
+        .data(data)
+        .resource(resource)
+        .headers(headers)
+        .path(path)
+
     /** Создает новый FMP-запрос версии 2. */
     class Builder(override val context: FMPContext) : FMPWebV1.Builder(context) {
 
@@ -112,7 +120,7 @@ class FMPWebV2(
         override fun build(): FMPWeb {
             // Building without a resource fails here rather than at request time.
             val resource = this.resource ?: throw StateException("Ресурс не указан.")
-            return FMPWebV2(context, method, data, path, resource, headers)
+            return FMPWebV2(context, method, data, path.withLeadingSlash(), resource, headers)
         }
     }
 
