@@ -269,7 +269,8 @@ class Server(data: String, storage: File) {
             seg.size == 5 && seg[2] == "file" && seg[4] == "meta" -> get(c) { files.meta(c, seg[3]) }
             seg.size == 4 && seg[2] == "directory" -> files.directory(c, seg[3])
             p.startsWith("/api/v1/push/") -> push(c, session, seg.drop(3))
-            p.startsWith("/api/v1/web/") || p.startsWith("/api/v2/web/") -> web(c)
+            // A server whose api list lacks v2 (an older one) has no /api/v2 routes: 404.
+            p.startsWith("/api/v1/web/") || p.startsWith("/api/v2/web/") && "v2" in apiVersions -> web(c)
             else -> throw ApiError(404, "No such endpoint: ${c.method} ${c.path}")
         }
     }
