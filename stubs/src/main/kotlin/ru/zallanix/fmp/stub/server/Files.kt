@@ -149,7 +149,8 @@ internal class FileStore(private val root: File, private val mounts: List<String
         else c.params[name] ?: throw ApiError(400, "No $name parameter.")
 
     private companion object {
-        val RANGE = Regex("""bytes=(\d+)(?:-(\d*))?""")
+        /** A Range not of the form `bytes=N-[M]` is ignored and the whole file sent, as HTTP servers do. */
+        val RANGE = Regex("""bytes=(\d+)-(\d*)""")
         val DEPTH = Regex("""&depth=(-?\d+)$""")
     }
 }

@@ -509,8 +509,10 @@ internal class FMPFileV1 private constructor(
         // Resume only when the cache holds more than the IV. With encryption on, a cache of ivSize
         // bytes or fewer has no cipher data, so it is deleted and the download starts over without
         // a Range header.
+        // Each whole cipher block stands for one plain block, so the plain offset is the cache
+        // length less the IV.
         return if (cacheFile.length() > if (encryption) bEncrypt.ivSize else 0)
-            mapOf("Range" to "bytes=${cacheFile.length()}")
+            mapOf("Range" to "bytes=${cacheFile.length() - if (encryption) bEncrypt.ivSize else 0}-")
         else {
             cacheFile.delete()
             mapOf()
