@@ -36,9 +36,8 @@ internal class Resource(val name: String, val schema: JsonObject, val tables: Li
 internal class Filter(params: Map<String, String>) {
     val table = params["table"]?.takeIf { it.isNotEmpty() }
 
-    // The client may send "t.col" or ".col" as the column name; the part after the last dot counts.
     val columns = params.filterKeys { it.startsWith("col_") }
-        .map { (k, v) -> k.removePrefix("col_").substringAfterLast('.').trim() to v }
+        .map { (k, v) -> k.removePrefix("col_").trim() to v }
         .sortedBy { it.first }
     val order = params["hh_order"].orEmpty().split('+', ' ', ',').filter { it.isNotEmpty() }
     val skip = params["hh_skip"]?.toIntOrNull()
