@@ -47,7 +47,8 @@ internal class FMPResourceV1DownloadResponse(
         }
 
         //appends the network response to the cache
-        if (isResume) {
+        // Only a 2xx answer has a body to keep; an error answer is read below as an error.
+        if (isResume && connection.code / 100 == 2) {
 
             var read: Int
             val buf = ByteArray(8 * 1024)
