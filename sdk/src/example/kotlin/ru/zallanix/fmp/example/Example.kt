@@ -26,6 +26,7 @@ class Example {
         AndroidKeyStoreProvider.install()
 
         try {
+            val storage = Files.createTempDirectory("fmp").toString()
             val fmp = FMP.Builder()
                 .api(FMP.API.V2)
                 .address(server.address)
@@ -33,7 +34,7 @@ class Example {
                 .project("demo")
                 .username("ivanov")
                 .deviceID("example-device")
-                .storage(Files.createTempDirectory("fmp").toString())
+                .storage(storage)
                 .build()
             println("SDK ${fmp.util.version}")
 
@@ -57,10 +58,14 @@ class Example {
             println("query download: ${query.download().status}")
             println("query rows: ${query.read().result}")
 
-            val file = fmp.file.mount("files").remote("example/hello.txt")
+            val upload = fmp.file.mount("files").remote("example/hello.txt")
                 .input(ByteArrayInputStream("Hello, FMP".toByteArray()))
                 .build()
-            println("upload: ${file.upload().status}")
+            println("upload: ${upload.upload().status}")
+            val file = fmp.file.mount("files").remote("example/hello.txt")
+                .local(File(storage, "hello.txt").path)
+                .build()
+            println("download (kept encrypted): ${file.download().status}")
             println("read back: ${file.read().result.decodeToString()}")
 
             val web = fmp.web.resource(goods).method(FMPWeb.Method.POST).path("echo?x=1")
