@@ -99,7 +99,6 @@ internal class FMPUserV1(
 
     override fun downloadResources(): FMPResult<Boolean> {
         return try {
-            context.sync.lock(LOCK_RESOURCES)
             val analytics = Analytics(this, context, "downloadResources", emptyMap())
             val http by context.di.inject<HTTP.Builder>()
             val response = http
@@ -108,6 +107,9 @@ internal class FMPUserV1(
                     .request()
                     .exceptOnError()
             val resources = String(response.data, Charsets.UTF_8)
+            // Блокировка берётся после запроса: запрос сам вызывает auth(), а тот при обновлении
+            // токена снова вызывает downloadResources()
+            context.sync.lock(LOCK_RESOURCES)
             context.database.query("DELETE FROM meta WHERE key = 'resources';")
             // одинарные кавычки экранируются удвоением
             context.database.query("INSERT INTO meta (key, value) VALUES ('resources', '${resources.replace("'", "''")}');")
@@ -176,6 +178,7 @@ internal class FMPUserV1(
     override fun wipe(): FMPResult<Boolean> {
         return try {
             val analytics = Analytics(this, context, "wipe", emptyMap())
+            revoke()
             val result = File(context.storage).deleteRecursively()
             analytics.finale()
             FMPResult(result, result)
