@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import ru.zallanix.fmp.FMPBuildConfig
 import ru.zallanix.fmp.FMPLog
 import ru.zallanix.fmp.FMPResource
 import ru.zallanix.fmp.model.fmp.FMPContext
@@ -135,7 +136,7 @@ class Analytics(
                 // Идентификатор устройства.
                 set("device_id", context.deviceID)
                 // Версия FMP.
-                set("fmp_ver", "25.03.001")
+                set("fmp_ver", FMPBuildConfig.VERSION)
                 // Уровень логирования.
                 set("level", "info")
                 // Логин.

@@ -1,7 +1,6 @@
 package ru.zallanix.fmp.model.encryption
 
 import java.io.File
-import java.security.SecureRandom
 import java.util.Random
 
 import ru.zallanix.fmp.model.Util.log
@@ -20,7 +19,7 @@ class KeystoreWrappedKey(
         private const val KEY_SIZE = 32
     }
 
-    private val random: Random = SecureRandom()
+    private val random: Random = context.di.get()
 
     override val string: String
 

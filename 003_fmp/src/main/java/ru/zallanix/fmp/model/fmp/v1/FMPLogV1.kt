@@ -338,6 +338,8 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
                 }
             } catch (e: Exception) {
                 Util.log(this, "startUploadScheduler()", e)
+                // Cancelled by stop(): no failure, so the scheduler is not restarted.
+                if (!isActive) return@launch
                 error("$this : startUploadScheduler() : $e")
                 reOpenDatabase()
                 startUploadScheduler()

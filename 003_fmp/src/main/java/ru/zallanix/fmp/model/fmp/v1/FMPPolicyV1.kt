@@ -136,13 +136,15 @@ class FMPPolicyV1(private val context: FMPContext): FMPPolicy, Eventful<PolicyEv
                 .build()
                 .request()
             val json = parser.from(response.data.decodeToString()).toObject()
+            // Parsed before storing, so an answer without a policy keeps the stored one.
+            val result = toLogPolicy(json)
 
             // The raw response is stored so readLogPolicy can restore the policy on the next
             // construction, before any fetch.
             context.database.query("DELETE FROM meta WHERE key = 'policy';")
             context.database.query("INSERT INTO meta (key, value) VALUES ('policy', '${json.toString().replace("'", "''")}');")
 
-            toLogPolicy(json)
+            result
         } catch (e: Exception) {
             Util.log(this, "updateLogPolicy()", e)
             log

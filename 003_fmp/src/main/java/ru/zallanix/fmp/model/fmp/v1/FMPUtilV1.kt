@@ -21,7 +21,7 @@ internal class FMPUtilV1(
      * The same release string is returned by toString and feeds hashCode, so it is also the prefix
      * of every log line.
      */
-    override val version: String = "25.03.001"
+    override val version: String = ru.zallanix.fmp.FMPBuildConfig.VERSION
 
     override fun toString(): String = version
 
