@@ -85,12 +85,15 @@ internal open class FMPWebV1(
      * Every field is copied into a new builder, so the copy builds an equal request unless it is
      * changed.
      */
-    override fun rebuild(): FMPWeb.Builder = Builder(context)
+    override fun rebuild(): FMPWeb.Builder = newBuilder()
         .method(method)
         .data(data)
         .resource(resource)
         .headers(headers)
         .path(path)
+
+    /** Построитель той же версии API, что и запрос. */
+    protected open fun newBuilder(): Builder = Builder(context)
 
     /**
      * Билдер http запроса

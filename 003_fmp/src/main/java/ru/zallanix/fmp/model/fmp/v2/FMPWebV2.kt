@@ -101,12 +101,7 @@ internal class FMPWebV2(
     }
 
     /** Пересборка остаётся на версии 2. */
-    override fun rebuild(): FMPWeb.Builder = Builder(context)
-        .method(method)
-        .data(data)
-        .resource(resource)
-        .headers(headers)
-        .path(path)
+    override fun newBuilder(): FMPWebV1.Builder = Builder(context)
 
     /** Создает новый FMP-запрос версии 2. */
     class Builder(override val context: FMPContext) : FMPWebV1.Builder(context) {
