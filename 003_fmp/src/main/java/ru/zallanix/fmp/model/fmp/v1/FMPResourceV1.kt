@@ -238,9 +238,8 @@ class FMPResourceV1 private constructor(
 
         if (isResumeDownload && cache.length() > 0) delta["Range"] = "bytes=${cache.length()}"
 
-        val meta = meta
-
-        val handler = if (isResumeDownload) FMPResourceV1DownloadResponse(
+        // Only the resumable handler takes the meta from here; DownloadResponseHandler reads it itself.
+        val handler = if (isResumeDownload) meta.let { meta -> FMPResourceV1DownloadResponse(
             onProgress = onProgress,
             resource = this,
             cache = cache,
@@ -252,7 +251,7 @@ class FMPResourceV1 private constructor(
             downloadSize = downloadSize,
             isDataReceived = isDataReceived,
             meta = meta,
-        ) else DownloadResponseHandler(onProgress, this, restart, processingTime, downloadSize, isDataReceived)
+        ) } else DownloadResponseHandler(onProgress, this, restart, processingTime, downloadSize, isDataReceived)
 
         val http: HTTP.Builder by context.di.inject()
 
