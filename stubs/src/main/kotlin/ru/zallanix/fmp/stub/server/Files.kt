@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the SDK's platform server (see Server.kt): the files of the mounts, kept
+ * on disk under the storage directory.
+ */
 package ru.zallanix.fmp.stub.server
 
 import java.io.File

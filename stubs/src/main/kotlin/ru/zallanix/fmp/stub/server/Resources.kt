@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the SDK's platform server (see Server.kt): the resources, that is their
+ * schema, their rows and the record streams (with deltas) that the SDK downloads.
+ */
 package ru.zallanix.fmp.stub.server
 
 import java.io.ByteArrayOutputStream

@@ -1,10 +1,10 @@
 /*
  * A stand-in for the SDK's platform server, which can't be had here.
  *
- * A small working replacement that does on its own stored state what each call of the SDK implies
- * (see shared/SERVER.md): users and tokens, resource schema and record streams with deltas, files on
- * disk, push tokens, topics and sends, logs, the log policy, transactions and a web echo. It is
- * seeded from one plain JSON data file (stubs/data.json) and listens on loopback only.
+ * A small working replacement that does on its own stored state what each call of the SDK implies:
+ * users and tokens, resource schema and record streams with deltas, files on disk, push tokens,
+ * topics and sends, logs, the log policy, transactions and a web echo. It is seeded from one plain
+ * JSON data file (stubs/data.json) and listens on loopback only.
  *
  * Run: java ... ru.zallanix.fmp.stub.server.ServerKt PORT DATA_FILE STORAGE_DIR
  */
