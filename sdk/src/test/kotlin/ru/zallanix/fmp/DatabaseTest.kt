@@ -1,12 +1,16 @@
 package ru.zallanix.fmp
 
 import java.io.File
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.zallanix.fmp.model.fmp.FMPSync
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
@@ -36,5 +40,27 @@ class DatabaseTest {
         val rows = goods.select("SELECT g.name, s.city FROM goods g JOIN ${stores.name}.stores s ON s.id = g.store_id")
         assertTrue("${rows.exception}", rows.status)
         assertEquals(listOf(mapOf("name" to "Milk", "city" to "Moscow")), rows.result)
+    }
+
+    /** The path lock that every write takes: threads that ask for it at once hold it one by one. */
+    @Test
+    fun pathLockIsHeldByOneThreadAtATime() {
+        val sync = FMPSync()
+        val round = CyclicBarrier(8)
+        val holders = AtomicInteger()
+        val most = AtomicInteger()
+        List(8) {
+            thread {
+                repeat(10) {
+                    round.await()
+                    sync.lock("notes.db")
+                    most.accumulateAndGet(holders.incrementAndGet(), ::maxOf)
+                    Thread.sleep(1)
+                    holders.decrementAndGet()
+                    sync.unlock("notes.db")
+                }
+            }
+        }.forEach { it.join() }
+        assertEquals(1, most.get())
     }
 }

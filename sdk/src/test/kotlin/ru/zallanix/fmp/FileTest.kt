@@ -49,6 +49,7 @@ class FileTest {
         val fmp = platform.signedIn()
         platform.local("tree/a.txt").writeText("a")
         platform.local("tree/sub/b.txt").writeText("b")
+        File(platform.storage, "tree/empty").mkdirs()
         val upload = fmp.remoteFile("tree", File(platform.storage, "tree")).directory(true).build().upload()
         assertTrue("${upload.exception}", upload.result)
 
@@ -67,6 +68,9 @@ class FileTest {
         val list = fmp.remoteFile("box").directory(true).build().ls().result
         assertEquals(listOf("inner" to true, "note.txt" to false), list.map { it.name to it.isDirectory })
         assertEquals("box/inner", list.first().remote)
+        // a hidden name keeps its dot
+        fmp.remoteFile(".cfg/note.txt").input(text.inputStream()).build().upload()
+        assertEquals(listOf(true, false), listOf(".cfg/note.txt", "cfg/note.txt").map { fmp.remoteFile(it).build().existsRemote().result })
     }
 
     @Test

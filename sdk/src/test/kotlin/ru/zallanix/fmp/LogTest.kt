@@ -1,17 +1,23 @@
 package ru.zallanix.fmp
 
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import ru.zallanix.fmp.model.encryption.EncryptedInputStream
+import ru.zallanix.fmp.model.encryption.EncryptedOutputStream
+import ru.zallanix.fmp.model.fmp.FMPContext
 import ru.zallanix.fmp.stub.server.Server
 
 @RunWith(RobolectricTestRunner::class)
@@ -139,5 +145,26 @@ class LogTest {
         assertTrue(sent().contains("\"fmp_ver\":\"${FMPBuildConfig.VERSION}\""))
         Thread.sleep(1500)
         assertTrue(local.list()!!.count { it.startsWith("analytics_") } <= 1)
+    }
+
+    @Test
+    fun runningServicesFollowTheEvents() = Platform(data()).use { platform ->
+        val context = FMPContext()
+        val fmp = platform.builder().build(context).also { started += it }
+        assertEquals(emptyList<Any>(), context.services.running)
+        assertTrue(fmp.user.auth(Platform.PASSWORD).status)
+        eventually { context.services.running == context.services.all }
+    }
+
+    /** An analytics file cut short is an error, not a shorter file; closing reaches the file. */
+    @Test
+    fun analyticsReaderReportsCutDataAndClosesTheFile() {
+        val whole = ByteArrayOutputStream().also { EncryptedOutputStream(null, it).use { out -> out.write("line".toByteArray()) } }.toByteArray()
+        var closed = false
+        val file = object : ByteArrayInputStream(whole.copyOf(whole.size - 4)) {
+            override fun close() { closed = true }
+        }
+        EncryptedInputStream(null, file).use { input -> assertThrows(IOException::class.java) { input.readBytes() } }
+        assertTrue(closed)
     }
 }

@@ -58,13 +58,13 @@ class ResourceTest {
         assertTrue(goods.download(unchanged).status)
         assertEquals(304, unchanged.status.result)
         val rpc = goods.rebuild()
-            .params("""{"upsert_rows":[{"fmp_id":"2","name":"Rye bread"},{"id":"106","name":"Tea","price":"99","store_id":"3"}],"delete_ids":[1]}""")
+            .params("""{"upsert_rows":[{"fmp_id":"2","name":"Rye \"bread\""},{"id":"106","name":"Tea","price":"99","store_id":"3"}],"delete_ids":[1]}""")
             .build().rpc()
         assertTrue("${rpc.exception}", rpc.status)
         val changed = fmp.transaction.resource(goods).build()
         assertTrue(goods.download(changed).status)
         assertEquals(200, changed.status.result)
-        assertEquals(listOf("2:Rye bread", "3:Cheese", "4:Apples", "5:Coffee", "6:Tea"), goods.names(fmp))
+        assertEquals(listOf("2:Rye \"bread\"", "3:Cheese", "4:Apples", "5:Coffee", "6:Tea"), goods.names(fmp))
     }
 
     @Test
@@ -130,6 +130,30 @@ class ResourceTest {
             edit = { _, body -> body.replace("\"row\":[", "\"row\":[\"0\",") }
             val newerSchema = goods.download()
             assertTrue("${newerSchema.exception}", newerSchema.exception is OutdatedSchemaException)
+        }
+    }
+
+    /**
+     * Both handlers: an answer whose last record lacks its separator, and a name whose two-byte
+     * letter is cut by the resumable handler's 8 KB reads.
+     */
+    @Test
+    fun lastRecordWithoutSeparatorAndLettersAcrossReads() = listOf(false, true).forEach { resume ->
+        Platform().use { platform ->
+            var name = ""
+            val edit = { _: MutableMap<String, List<String>>, body: String ->
+                val start = body.indexOf("\"Milk\"") + 1
+                name = "a".repeat(8191 - start) + "Ж".repeat(4)
+                body.replaceFirst("Milk", name.toByteArray().toString(Charsets.ISO_8859_1)).removeSuffix("\u00FF\r\n")
+            }
+            relay(platform.server.address, edit).use { relay ->
+                val fmp = platform.builder().address(relay.address).build()
+                assertTrue(fmp.user.auth(Platform.PASSWORD).status)
+                val goods = fmp.resource.name("goods").resumeDownload(resume).build()
+                val result = goods.download()
+                assertTrue("resume = $resume: ${result.exception}", result.status)
+                assertEquals(platform.names().map { it.replace("Milk", name) }, goods.names(fmp))
+            }
         }
     }
 

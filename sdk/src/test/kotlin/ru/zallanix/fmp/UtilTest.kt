@@ -1,5 +1,13 @@
 package ru.zallanix.fmp
 
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -42,5 +50,30 @@ class UtilTest {
         assertTrue("${bad.exception}", bad.exception is SQLException)
 
         assertThrows(StateException::class.java) { fmp.web.build() }
+    }
+
+    /** Over https the server certificate is checked, against the given one or, with certCheck(false), the system's. */
+    @Test
+    fun httpsChecksTheServerCertificate() = Platform().use { platform ->
+        val dir = Files.createTempDirectory("tls").toFile()
+        fun keytool(vararg args: String) = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, *args,
+            "-keystore", "$dir/server.p12", "-storepass", "secret", "-alias", "server").start().waitFor()
+        keytool("-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+        keytool("-exportcert", "-rfc", "-file", "$dir/server.pem")
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
+            init(KeyStore.getInstance("PKCS12").apply { File(dir, "server.p12").inputStream().use { load(it, "secret".toCharArray()) } }, "secret".toCharArray())
+        }
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        try {
+            fun check(builder: FMP.Builder) = builder.address("https://127.0.0.1:${server.address.port}").build().util.checkConnection()
+            assertTrue(check(platform.builder().cert(File(dir, "server.pem").readBytes())).result)
+            assertFalse(check(platform.builder().certCheck(false)).result)
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -78,8 +78,8 @@ public class AuthAPI extends HyperHiveAPIScope {
                 state.getEnvironmentSlug(), state.getProjectSlug(), state.getVersionProject(), new_password, confirm_password, util.toJson(headers), getIdProgressListener()));
         if (analyseAuthResult(res)) {
           AuthAPI.this.login = login;
-          // The old password is the one stored here, not new_password.
-          AuthAPI.this.password = old_password;
+          // The new password is the one stored here, not old_password.
+          AuthAPI.this.password = new_password;
           if (update_resources) res = resourcesBaseStatus().execute();
         }
         return res;

@@ -36,7 +36,7 @@ class FilesApi internal constructor(
             mount: String,
             gson: Class<T>,
             key: String = ""): Call<T> =
-            object : HyperHiveCall<T>() {
+            object : HyperHiveCall<T>(kernel, service, state) {
                 // The kernel returns a JSON string that util parses into the caller's status
                 // class, so a subclass of BaseStatus can carry extra fields from the same reply.
                 override fun result(): T =
@@ -54,7 +54,7 @@ class FilesApi internal constructor(
      * Meta and delete take no local path or key, unlike get and put.
      */
     fun <T : BaseStatus> fileGetMeta(remote: String, mount: String, gson: Class<T>): Call<T> =
-            object : HyperHiveCall<T>() {
+            object : HyperHiveCall<T>(kernel, service, state) {
                 override fun result(): T = util.getStatusFromJson(
                         kernel.v10fileConnectorFileGetMeta(remote, mount, idProgressListener), gson)
             }
@@ -76,7 +76,7 @@ class FilesApi internal constructor(
         mount: String,
         gson: Class<T>,
         key: String = ""
-    ): Call<T> = object : HyperHiveCall<T>() {
+    ): Call<T> = object : HyperHiveCall<T>(kernel, service, state) {
                 override fun result(): T =
                         util.getStatusFromJson(
                             kernel.v10fileConnectorFilePut(
@@ -89,7 +89,7 @@ class FilesApi internal constructor(
     }
 
     fun <T : BaseStatus> fileDelete(remote: String, mount: String, gson: Class<T>): Call<T> =
-            object : HyperHiveCall<T>() {
+            object : HyperHiveCall<T>(kernel, service, state) {
                 override fun result(): T =
                         util.getStatusFromJson(
                                 kernel.v10fileConnectorFileDel(remote, mount, idProgressListener), gson)
@@ -100,7 +100,7 @@ class FilesApi internal constructor(
     }
 
     fun <T : BaseStatus> directoryGet(remote: String, mount: String, gson: Class<T>): Call<T> =
-        object : HyperHiveCall<T>() {
+        object : HyperHiveCall<T>(kernel, service, state) {
             // The literal 1 is passed to the kernel unchanged; no overload lets a caller pick
             // another value.
             override fun result(): T =
@@ -116,20 +116,20 @@ class FilesApi internal constructor(
      * bytes.
      */
     fun fileDecrypt(from: String, to: String, key: String): Call<Boolean> =
-            object : HyperHiveCall<Boolean>() {
+            object : HyperHiveCall<Boolean>(kernel, service, state) {
                 override fun result(): Boolean = kernel.v10fileConnectorDecryptToFile(from, to, key)
             }
 
-    fun fileDecrypt(from: String, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>() {
+    fun fileDecrypt(from: String, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>(kernel, service, state) {
         override fun result(): ByteArray = kernel.v10fileConnectorDecryptToByteArray(from, key)
     }
 
     fun fileDecrypt(from: ByteArray, to: String, key: String): Call<Boolean> =
-        object : HyperHiveCall<Boolean>() {
+        object : HyperHiveCall<Boolean>(kernel, service, state) {
             override fun result(): Boolean = kernel.v10fileConnectorDecryptByteArrayToFile(from, to, key)
         }
 
-    fun fileDecrypt(from: ByteArray, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>() {
+    fun fileDecrypt(from: ByteArray, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>(kernel, service, state) {
         override fun result(): ByteArray = kernel.v10fileConnectorDecryptByteArrayToByteArray(from, key)
     }
 
@@ -137,7 +137,7 @@ class FilesApi internal constructor(
      * This reports through a Boolean whether the key opens the file at path, without writing any
      * decrypted output.
      */
-    fun fileCheckKey(path: String, key: String): Call<Boolean> = object : HyperHiveCall<Boolean>() {
+    fun fileCheckKey(path: String, key: String): Call<Boolean> = object : HyperHiveCall<Boolean>(kernel, service, state) {
         override fun result(): Boolean = kernel.v10fileConnectorCheckPassword(path, key)
     }
 
@@ -145,19 +145,19 @@ class FilesApi internal constructor(
      * Encryption mirrors the four decryption overloads, with the same Boolean-for-path and
      * ByteArray-for-memory split.
      */
-    fun fileEncrypt(from: String, to: String, key: String): Call<Boolean> = object : HyperHiveCall<Boolean>() {
+    fun fileEncrypt(from: String, to: String, key: String): Call<Boolean> = object : HyperHiveCall<Boolean>(kernel, service, state) {
         override fun result(): Boolean = kernel.v10fileConnectorCryptToFile(from, to, key)
     }
 
-    fun fileEncrypt(from: ByteArray, to: String, key: String): Call<Boolean> = object : HyperHiveCall<Boolean>() {
+    fun fileEncrypt(from: ByteArray, to: String, key: String): Call<Boolean> = object : HyperHiveCall<Boolean>(kernel, service, state) {
         override fun result(): Boolean = kernel.v10fileConnectorCryptFromByteArray(from, to, key)
     }
 
-    fun fileEncrypt(from: String, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>() {
+    fun fileEncrypt(from: String, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>(kernel, service, state) {
         override fun result(): ByteArray = kernel.v10fileConnectorCryptToByteArray(from, key)
     }
 
-    fun fileEncrypt(from: ByteArray, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>() {
+    fun fileEncrypt(from: ByteArray, key: String): Call<ByteArray> = object : HyperHiveCall<ByteArray>(kernel, service, state) {
         override fun result(): ByteArray = kernel.v10fileConnectorCryptFromByteArrayToByteArray(from, key)
     }
 }

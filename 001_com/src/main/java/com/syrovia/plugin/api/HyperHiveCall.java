@@ -68,9 +68,14 @@ public abstract class HyperHiveCall<T> implements Call<T> {
         throw new IllegalStateException("Already executed.");
       // The result is computed on the calling thread while holding this object's lock.
       onStart();
+      try {
       final T res = result();
       onFinish();
       return res;
+      } catch (RuntimeException e) {
+        onFinish();
+        throw e;
+      }
     }
   }
 
@@ -139,10 +144,10 @@ public abstract class HyperHiveCall<T> implements Call<T> {
   public void cancel() {
     // Failure is delivered before the callback is cleared, so the listener gets the
     // InterruptedIOException once.
+    canceled = true;
     onFailure(new InterruptedIOException("Call cancelled."));
     callbackAtomicReference.set(null);
     handlerAtomicReference.set(null);
-    canceled = true;
   }
 
   @Override

@@ -301,11 +301,11 @@ public class HyperHiveState {
      * appear as "null".
      */
     private void updateBaseUrls() {
-        this.logsUrl = hostWithSchema + "/api/" + apiVersion + "/log/" + environmentSlug + "/" + projectSlug + "/" + versionProject + "/";
 
         while (hostWithSchema.endsWith("/")) {
             hostWithSchema = hostWithSchema.substring(0, hostWithSchema.length() - 1);
         }
+        this.logsUrl = hostWithSchema + "/api/" + apiVersion + "/log/" + environmentSlug + "/" + projectSlug + "/" + versionProject + "/";
         this.baseUrlV6 = hostWithSchema + "/";
     }
 }

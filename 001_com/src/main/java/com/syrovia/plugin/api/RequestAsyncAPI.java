@@ -83,11 +83,9 @@ public class RequestAsyncAPI extends HyperHiveAPIScope {
         DeltaStreamCallParams currentDeltaStreamCallParams = deltaStreamCallParams == null ? defaultDeltaStreamCallParams : deltaStreamCallParams;
         if (TextUtils.isEmpty(currentDeltaStreamCallParams.getDataBasePath()))
             currentDeltaStreamCallParams.setDataBasePath(state.getDbPathDefault());
-        // Logs the full parameter set at debug level, including the request data and headers.
+        // Logs the parameter set at debug level, leaving out the request data and headers.
         Log.d(TAG, "deltaStreamAsync: |" + resourceName + "|" + currentDeltaStreamCallParams.isWithCache() + "|"
-                + currentDeltaStreamCallParams.getData() + "|"
                 + currentDeltaStreamCallParams.getDataBasePath() + "|"
-                + util.toJson(currentDeltaStreamCallParams.getHeaders()) + "|"
                 + currentDeltaStreamCallParams.getRetryCount() + "|"
                 + currentDeltaStreamCallParams.getRetryIntervalSec() + "|"
                 + currentDeltaStreamCallParams.getFileName() + "|"

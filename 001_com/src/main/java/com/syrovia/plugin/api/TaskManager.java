@@ -45,8 +45,10 @@ enum TaskManager {
             scopesSubscribedMap.put(idScope, activityCallbacks);
         }
         // Resubscribing with the same id replaces the old links. Any pending result stored on the
-        // old links is dropped with them.
+        // old links is carried over to the new ones.
+        CallbackLinks oldLinks = activityCallbacks.get(id);
         activityCallbacks.put(id, new CallbackLinks(callback, progressCallListener));
+        if (oldLinks != null) activityCallbacks.get(id).setPendingResult(oldLinks.getPendingResult());
         //Send pending result if available
         sendPendingResults(idScope, id, callback);
     }

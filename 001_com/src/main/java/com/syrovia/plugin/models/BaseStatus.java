@@ -32,13 +32,14 @@ public class BaseStatus {
     }
 
     /**
-     * Copies field references from another status, but errors is not copied and keeps its current
+     * Copies field references from another status, errors too, so no field keeps its current
      * value.
      */
     public void setBaseStatus(BaseStatus baseStatus) {
         this.status = baseStatus.status;
         this.httpStatus = baseStatus.httpStatus;
         this.retryCount = baseStatus.retryCount;
+        this.errors = baseStatus.errors;
         this.raw = baseStatus.raw;
     }
 

@@ -68,7 +68,7 @@ class FMPIndex constructor(private val context: FMPContext) {
   }
 
   /**
-   * Prefix match with LIKE: "a/b" also removes "a/bc", and % or _ inside path act as wildcards.
+   * Removes path itself and every entry under "path/", compared as plain text, not with LIKE.
    */
   fun removeDirectory(path: String) {
     Util.log(this, "removeDirectory()")
@@ -76,7 +76,7 @@ class FMPIndex constructor(private val context: FMPContext) {
 
     synchronized(context.database) {
       context.database.query(
-          "DELETE FROM ${tableIndexFiles} WHERE path like '${path.replace("'", "''")}%';"
+          "DELETE FROM ${tableIndexFiles} WHERE path = '${path.replace("'", "''")}' OR substr(path, 1, length('${path.replace("'", "''")}/')) = '${path.replace("'", "''")}/';"
       )
     }
   }

@@ -135,6 +135,8 @@ public class RequestCallParams {
     public RequestCallParams(String data, HyperHiveState dbState){
         this.data = data;
         this.dataBasePath = dbState.getDbPathDefault();
+        this.retryCount = dbState.getDefaultRetryCount();
+        this.retryIntervalSec = dbState.getDefaultRetryIntervalSec();
 
     }
 

@@ -115,6 +115,7 @@ public class CRUDRequestBuilder
                 PrimaryKey annotation = field.getAnnotation(PrimaryKey.class);
                 if (annotation != null)
                 {
+                    field.setAccessible(true);
                     annotatedFields.add(field);
                 }
             }

@@ -53,6 +53,7 @@ class FieldGetHelper
 				{
 					throw new IndexOutOfBoundsException("Not correct annotation for: " + paramClass + ". Position: " + position +" for count: " + count);
 				}
+				field.setAccessible(true);
 				// Two fields with the same position leave only the one seen last.
 				objectSortedMap.put(annotation.position(), field);
 			}

@@ -13,6 +13,7 @@ import com.syrovia.plugin.models.BaseStatus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +205,7 @@ public class RequestBuilder<T extends CustomParameter,S extends ScalarParameter>
 		Map<Integer, Field> annotatedFields = fieldGetHelper.getParameterFields(parameter);
 		// Unlike CRUDRequestBuilder, gaps and unfilled CountFields slots are skipped here and stay
 		// null in the row.
-		int size = annotatedFields.size();
+		int size = annotatedFields.isEmpty() ? 0 : Collections.max(annotatedFields.keySet()) + 1;
 		Object[] row = new Object[size];
 		for (int i = 0; i < size; i++)
 		{

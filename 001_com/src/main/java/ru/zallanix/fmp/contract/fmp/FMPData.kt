@@ -47,12 +47,12 @@ interface FMPData : FMPObject {
         /**
          * Собрать из JSON
          */
-        fun fromJSON(json: String): FMPData
+        override fun fromJSON(json: String): FMPData
 
         /**
          * Создать данные
          */
-        fun build(): FMPData
+        override fun build(): FMPData
 
     }
 

@@ -72,12 +72,12 @@ interface FMPDatabase : FMPObject {
         /**
          * Собрать базу данных
          */
-        fun build(): FMPDatabase
+        override fun build(): FMPDatabase
 
         /**
          * Собрать из JSON
          */
-        fun fromJSON(json: String): FMPDatabase
+        override fun fromJSON(json: String): FMPDatabase
 
     }
 

@@ -496,7 +496,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
         var isOK = true
 
         if (isDirectory(file.type)) {
-            File("$local/${file.name}/").mkdirs()
+            File(local).mkdirs()
             // An entry with an unsafe name is skipped and marks the whole result failed, but its
             // siblings are still downloaded.
             file.children?.forEach {
@@ -518,9 +518,9 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
             fmpRequest(
                 kernel.v10fileConnectorFileGet(local, remote, mount, context.encryptionKey, -1L)
             ).let {
-                // The index entry gets the file name appended to the local path even though the
+                // The index entry records the local path as is; likewise the
                 // request itself is given the local path unchanged.
-                if (it.isOK) context.index.add(FMPIndex.Type.FILE, "$local/${file.name}")
+                if (it.isOK) context.index.add(FMPIndex.Type.FILE, local)
                 isOK = isOK && it.isOK
                 statusMessage.append(it.raw)
                 statusError.append(it.error)
@@ -590,10 +590,10 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
             // Set directly rather than through the Builder, so the path is not trimmed of '/'
             // here; callers build it from an already trimmed remotePath.
             remotePath = path
-            // The child's local path is this object's local path plus the full remote path, not
+            // The child's local path is this object's local path plus the path below remotePath, not
             // just the entry name; for local "/data" and path "docs/a.txt" it becomes
-            // "/data/docs/a.txt".
-            localPath = "${this@FMPFileV1.localPath}/$path"
+            // "/data/a.txt" when remotePath is "docs".
+            localPath = this@FMPFileV1.localPath + path.removePrefix(this@FMPFileV1.remotePath)
             isDirectory = isDirectory(type)
             mount = this@FMPFileV1.mount
             depth = this@FMPFileV1.depth

@@ -198,9 +198,9 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
         Util.log(this, "filter(args = $args, table = $table)")
         table.resource?.let { resource ->
             wheres.forEach {
-                // The split is plain text, not token based, so "AND"/"OR" inside a column name or
+                // The split is on whole words only, so "AND"/"OR" as separate words in
                 // a quoted value also cut the condition.
-                val strings = it.split("AND", "OR", ignoreCase = true)
+                val strings = it.split(Regex("\\b(AND|OR)\\b", RegexOption.IGNORE_CASE))
                 strings.forEach {
                     // Only equality conditions are mapped; any piece holding '>' or '<' (including
                     // ">=", "<=", "<>") is skipped.
@@ -213,10 +213,10 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
                             // 0; a piece like "a == b" yields an empty value after the first '='.
                             val equal = it.indexOfFirst { it == '=' }
                             // With no dot the column starts at index 0; with a dot the substring
-                            // starts at the dot itself, so "t.id = 5" gives key "col_.id" and
+                            // starts just after the dot, so "t.id = 5" gives key "col_id" and
                             // value "5".
                             val dot = it.indexOfFirst { it == '.' }.let {
-                                if (it < 0) 0 else it
+                                if (it < 0) 0 else it + 1
                             }
                             args["col_${it.substring(dot, equal).trim()}"] = it.substring(equal + 1).trim()
                         }

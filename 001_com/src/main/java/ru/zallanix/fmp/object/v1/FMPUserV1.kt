@@ -34,16 +34,16 @@ internal class FMPUserV1 private constructor(builder: Builder) : FMPCommonObject
     }
 
     // Helpers
-    override fun toString() = "$login:$password@${context.host}"
+    override fun toString() = "$login@${context.host}"
     /**
      * Equality uses only the login, so two users with different passwords or hosts compare equal.
      */
     override fun equals(other: Any?) = other is FMPUser && other.login == login
     /**
-     * The hash covers password and host while equals checks only login, so equal users can hash
+     * The hash covers only the login, as equals does, so equal users never hash
      * differently.
      */
-    override fun hashCode() = this.toString().hashCode()
+    override fun hashCode() = login.hashCode()
 
     // Methods
     override fun auth(): FMPResult<Boolean> {

@@ -103,9 +103,9 @@ internal class FMPUtilV1 private constructor(builder: Builder) : FMPCommonObject
                     }
                 }
             }
-            // The new key is stored even when some items failed, so the context key may not match
+            // The new key is kept back when some items failed, so the context key still matches
             // those items afterward.
-            context.encryptionKey = key
+            if (result) context.encryptionKey = key
             // The call is reported as successful whenever nothing threw; per-item failures show
             // only in the value.
             FMPResult("", "", true, result)

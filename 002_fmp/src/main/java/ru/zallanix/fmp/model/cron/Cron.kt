@@ -34,7 +34,7 @@ object Cron {
 
                 if(!parts[2].contains('*') && days.isNotEmpty()) {
                     for ( i in days) {
-                        if(i > dt.dayOfMonth) {
+                        if(i > dt.dayOfMonth && i <= dt.toLocalDate().lengthOfMonth()) {
                             day = i
                             break
                         }
@@ -52,9 +52,8 @@ object Cron {
                     dt = dt.plusMonths(1)
 
                 if(day > 0) {
-                    // withDayOfMonth throws for a day the month lacks, such as 31 in April, and
-                    // the result is then null.
-                    dt = dt.withDayOfMonth(day)
+                    // A day the month lacks, such as 31 in April, moves to its last day.
+                    dt = dt.withDayOfMonth(minOf(day, dt.toLocalDate().lengthOfMonth()))
                 } else {
                     // With no day list, a time already passed today, or equal to now, moves to
                     // tomorrow.

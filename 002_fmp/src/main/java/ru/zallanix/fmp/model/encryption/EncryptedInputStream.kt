@@ -1,5 +1,6 @@
 package ru.zallanix.fmp.model.encryption
 
+import java.io.IOException
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
 import javax.crypto.CipherInputStream
@@ -28,23 +29,27 @@ class EncryptedInputStream(encryptionBuilder: Encryption.Builder?, stream: Input
 	}
 
 	/**
-	 * Any read failure, including a wrong key or bad padding, is reported as end of stream.
+	 * Any read failure, including a wrong key or bad padding, is thrown as an IOException, so it
+	 * is not taken for the end of the stream.
 	 */
 	override fun read(b: ByteArray, off: Int, len: Int) = try {
 		cipherStream.read(b, off, len)
 	} catch (exc: Exception) {
-		-1
+		throw IOException(exc)
 	}
 
 	override fun read(b: ByteArray) = try {
 		cipherStream.read(b)
 	} catch (exc: Exception) {
-		-1
+		throw IOException(exc)
 	}
 
 	override fun read() = try {
 		cipherStream.read()
 	} catch (exc: Exception) {
-		-1
+		throw IOException(exc)
 	}
+
+	// Closing closes the gzip, cipher and source streams beneath.
+	override fun close() = cipherStream.close()
 }

@@ -21,7 +21,8 @@ internal class FMPSync {
         // Blocks the calling thread until no one holds this action, and only then marks it as
         // held.
         wait(action)
-        synchronized(locks) { locks.add(action) }
+        // Marks it held only if no other thread took it since the wait; else waits again.
+        while (!synchronized(locks) { locks.add(action) }) wait(action)
     }
 
     fun unlock(action: String) {

@@ -1,5 +1,6 @@
 package ru.zallanix.fmp.model.serialization
 
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -69,9 +70,9 @@ class KTXJson private constructor() : Json {
         override val size: Int get() = json.size
         override fun forEach(action: (String) -> Unit) {
             json.forEach {
-                // Trimming drops the quotes around strings, but escape sequences inside them stay.
+                // Strings and other primitives are passed as their value, with escapes undone.
                 // Objects and arrays are passed as JSON text.
-                action(it.toString().trim('\"'))
+                action(if (it is JsonPrimitive) it.content else it.toString())
             }
         }
 

@@ -19,9 +19,8 @@ class Sync {
         // Blocks the calling thread until no one holds this action.
         wait(action)
 
-        synchronized(locks) {
-            locks += action
-        }
+        // Marks it held only if no other thread took it since the wait; else waits again.
+        while (!synchronized(locks) { locks.add(action) }) wait(action)
     }
 
     fun unlock(action: String) {

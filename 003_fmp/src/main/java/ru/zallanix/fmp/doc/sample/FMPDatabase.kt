@@ -46,8 +46,9 @@ private fun databaseSelect(database: FMPDatabase) {
 }
 
 private fun databaseAttach(db1: FMPDatabase, db2: FMPDatabase, db3: FMPDatabase) {
-    // Each database is interpolated via its toString, so that text is what names it in the query.
-    val query = "SELECT $db1.table1.id, $db2.table2.data FROM $db1.table1 JOIN ON $db1.table1.id = $db3.table3.id;"
+    // Each attached database is interpolated via its toString, the name it is attached under;
+    // db1's own tables need no prefix.
+    val query = "SELECT table1.id, $db2.table2.data FROM table1 JOIN $db2.table2 ON $db2.table2.id = table1.id JOIN $db3.table3 ON $db3.table3.id = table1.id;"
 
     // Attaching must come before the select, or the names of db2 and db3 are not known to db1.
     db1.attach(listOf(db2, db3))

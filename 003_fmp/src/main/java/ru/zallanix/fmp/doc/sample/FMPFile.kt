@@ -62,7 +62,7 @@ private fun fileSearch(fmp: FMP) {
         .result as List<FMPFile>
 
     // regex search
-    val images = dirRoot.search(Regex(".jpg\\|.png$")) // регулярное выражение
+    val images = dirRoot.search(Regex("\\.(jpg|png)$")) // регулярное выражение
         .result as List<FMPFile>
 
     // Only the plain string matches are downloaded here; each download starts separately.

@@ -75,13 +75,14 @@ class AESEncryption private constructor(
          * Повторяет инициализацию до 4 раз, если кейстор кидает ProviderException
          */
         private fun keystoreFixAPI29(init: () -> Unit) {
-            // After four ProviderExceptions the loop ends silently, leaving the cipher
-            // uninitialised, so build() still returns an instance.
+            // The fourth ProviderException is thrown, so build() never returns an uninitialised
+            // cipher.
             repeat(4) {
                 try {
                     init()
                     return
                 } catch (e: ProviderException) {
+                    if (it == 3) throw e
                     Thread.sleep(100)
                 }
             }

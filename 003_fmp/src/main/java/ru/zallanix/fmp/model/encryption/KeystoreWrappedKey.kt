@@ -39,13 +39,9 @@ class KeystoreWrappedKey(
         log("initKey()")
         File("${context.storageRoot}/fmp/").mkdirs()
         val keyFile = File("${context.storageRoot}/fmp/key.txt")
-        // A missing or unreadable file is treated like an empty one, so a new key is generated and
-        // the file is overwritten.
-        val key = try {
-            keyFile.readText()
-        } catch (e: Exception) {
-            ""
-        }
+        // A missing file is treated like an empty one, so a new key is generated and the file is
+        // written. Any other read failure is thrown, so the stored key is never overwritten.
+        val key = if (keyFile.exists()) keyFile.readText() else ""
         val encryption = context.di.get<Encryption.Builder>()
         // The key file holds the IV followed by the encrypted key
         return if (key.isEmpty()) {

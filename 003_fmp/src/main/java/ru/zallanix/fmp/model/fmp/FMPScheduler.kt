@@ -97,7 +97,7 @@ class FMPScheduler {
 
                             // Strictly after today: with days 5,20 on the 25th, the next run is
                             // the 5th of next month.
-                            if (day > now.dayOfMonth) {
+                            if (day > now.dayOfMonth && day <= now.toLocalDate().lengthOfMonth()) {
 
                                 dayOfMonth = day
 
@@ -121,7 +121,8 @@ class FMPScheduler {
 
                     if (dayOfMonth > 0) {
 
-                        now = now.withDayOfMonth(dayOfMonth)
+                        // A day the month lacks, such as 31 in April, moves to its last day.
+                        now = now.withDayOfMonth(minOf(dayOfMonth, now.toLocalDate().lengthOfMonth()))
 
                     } else {
 
@@ -147,7 +148,7 @@ class FMPScheduler {
 
             } catch (e: Exception) {
 
-                // Fewer than three fields, or an invalid hour or day for the month, ends up here.
+                // Fewer than three fields, or an invalid hour, ends up here.
                 Util.log(this, "parseCron(cron = $cron)", e)
 
                 null
@@ -168,7 +169,8 @@ class FMPScheduler {
 
                 val now = System.currentTimeMillis()
 
-                val iterator = actions.iterator()
+                // A copy is walked, so an action may schedule again while the loop runs.
+                val iterator = actions.toList().iterator()
 
                 while (iterator.hasNext()) {
 
@@ -177,9 +179,10 @@ class FMPScheduler {
                     // An action fires up to one interval late.
                     if (now >= action.first) {
 
-                        action.second.invoke()
+                        // An action that throws is logged, so the loop goes on with the others.
+                        try { action.second.invoke() } catch (e: Exception) { Util.log(this, "start()", e) }
 
-                        iterator.remove()
+                        actions.remove(action)
 
                     }
 

@@ -8,15 +8,12 @@ import java.lang.System.currentTimeMillis
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyStore
-import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLHandshakeException
-import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import ru.zallanix.fmp.exception.CertException
@@ -146,9 +143,10 @@ class HttpURLConnectionHTTP private constructor(
                         }
                     }
                     else {
-                        // Certificate checking is turned off in the context
+                        // Checking against the configured certificate is turned off in the context;
+                        // the system's trusted certificates still apply
                         sslSocketFactory = SSLContext.getInstance("TLS").also {
-                            it.init(null, arrayOf<TrustManager>(AcceptAllCerts()), null)
+                            it.init(null, null, null)
                         }.socketFactory
                     }
                 }
@@ -343,15 +341,4 @@ class HttpURLConnectionHTTP private constructor(
             ""
         }
     }
-}
-
-private class AcceptAllCerts: X509TrustManager {
-
-    @Throws(CertificateException::class)
-    override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) = Unit
-
-    @Throws(CertificateException::class)
-    override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) = Unit
-
-    override fun getAcceptedIssuers(): Array<X509Certificate>? = null
 }

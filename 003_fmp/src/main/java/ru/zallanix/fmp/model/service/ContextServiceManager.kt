@@ -8,16 +8,14 @@ import ru.zallanix.fmp.model.fmp.FMPContext
 class ContextServiceManager(context: FMPContext) : ServiceManager {
 
   override val all: List<Service>
-  override val running: List<Service>
+  // Read anew each time, so services started or stopped later by events are reflected.
+  override val running: List<Service> get() = all.filter { it.isRunning }
 
   init {
     all = listOf(
         context.log as Service,
         context.policy as Service
     )
-    // Snapshot taken once at construction; services started or stopped later by events are not
-    // reflected in this list.
-    running = all.filter { it.isRunning }
     // Casts throw ClassCastException at construction if user or policy is not Eventful.
     subscribe(context.user as Eventful<*>)
     subscribe(context.policy as Eventful<*>)

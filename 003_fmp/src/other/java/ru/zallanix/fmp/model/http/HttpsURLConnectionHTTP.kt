@@ -11,9 +11,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import kotlin.math.abs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -94,28 +92,10 @@ internal class HttpsURLConnectionHTTP private constructor(
 
                 }
             } else {
-                // Certificate checking is disabled: accept any server certificate
-                val trustAllCerts: Array<TrustManager> = arrayOf(
-                    object : X509TrustManager {
-                        override fun getAcceptedIssuers(): Array<X509Certificate> {
-                            return arrayOf()
-                        }
-
-                        override fun checkClientTrusted(
-                            certs: Array<out X509Certificate>?,
-                            authType: String?
-                        ) {
-                        }
-
-                        override fun checkServerTrusted(
-                            certs: Array<out X509Certificate>?,
-                            authType: String?
-                        ) {
-                        }
-                    }
-                )
+                // Checking against the configured certificate is disabled: the system's trusted
+                // certificates still apply
                 val sc = SSLContext.getInstance("TLS")
-                sc.init(null, trustAllCerts, null)
+                sc.init(null, null, null)
                 result.sslSocketFactory = sc.socketFactory
             }
             result.requestMethod = method.name
@@ -133,10 +113,10 @@ internal class HttpsURLConnectionHTTP private constructor(
     ): HTTP.Response {
         try {
             Util.log(connection, "prepareResponse(result.size = ${result.size})")
-            connection.disconnect()
+            // The error text is read before the connection is closed.
             return HTTP.Response(
                 url, connection.responseCode, method, data, headers, result, readError(connection)
-            )
+            ).also { connection.disconnect() }
         } catch (exception: Exception) {
             Util.log(connection, "prepareResponse(result.size = ${result.size})", exception)
             return emptyResponse

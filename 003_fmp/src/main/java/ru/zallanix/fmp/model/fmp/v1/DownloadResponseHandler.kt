@@ -86,8 +86,8 @@ internal class DownloadResponseHandler(
         if (data.contains(FMPResourceV1.SEPARATOR_DATA) || isDataDirty) do {
 
           // Обработка строки таблицы
-          val end = data.indexOf(FMPResourceV1.SEPARATOR_DATA)
-          // When the leftover has no separator, end is -1 and substring throws.
+          // A leftover without a separator at the end of the stream is a whole last record.
+          val end = data.indexOf(FMPResourceV1.SEPARATOR_DATA).let { if (it < 0) data.length else it }
           val jsonRaw = data.substring(0, end)
           val json = parser.from(jsonRaw).toObject()
           val name = json.get("name")

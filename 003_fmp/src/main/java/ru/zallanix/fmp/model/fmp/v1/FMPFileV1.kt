@@ -69,9 +69,9 @@ internal class FMPFileV1 private constructor(
         private var output: OutputStream? = null
 
         override fun remote(path: String): FMPFile.Builder = apply {
-            // Leading dots and slashes are removed, so "./a/" becomes "a". A path that becomes
-            // empty maps to "./".
-            remote = path.trimStart('.').trim('/').ifEmpty { "./" }
+            // Leading "." and ".." segments and the slashes around are removed, so "./a/" becomes
+            // "a" and ".a" stays. A path that becomes empty maps to "./".
+            remote = path.trim('/').split('/').dropWhile { it == "." || it == ".." }.joinToString("/").ifEmpty { "./" }
         }
 
         override fun mount(mount: String): FMPFile.Builder = apply {
@@ -295,7 +295,7 @@ internal class FMPFileV1 private constructor(
                 val content = lsLocal()
                 // The remote directory is created before its children are uploaded, and lsLocal
                 // reads the local listing first.
-                mkdir().exception?.also { throw it }
+                result = mkdir().also { it.exception?.also { ex -> throw ex } }
                 for (file in content) {
                     result = file.rebuild()
                         .depth(depth - 1)
@@ -325,7 +325,8 @@ internal class FMPFileV1 private constructor(
                 .toFmpResult()
         }
         analytics.finale()
-        // For a directory, the result is that of the last child uploaded.
+        // For a directory, the result is that of the last child uploaded, or of mkdir when it has
+        // none.
         result ?: throw UnknownException(null, "Ошибка выгрузки файлов.")
     } catch (e: SecurityException) {
         context.log.error("$this : upload() : $e")
@@ -528,7 +529,7 @@ internal class FMPFileV1 private constructor(
             val bEncrypt: Encryption.Builder by context.di.inject()
             val headersResume = checkCache()
             // On resume the last cipher block of the cache serves as the IV
-            if (encryption && headersResume.isNotEmpty()) FileInputStream(fileCache).let { stream ->
+            if (encryption && headersResume.isNotEmpty()) FileInputStream(fileCache).use { stream ->
                 stream.skip(fileCache.length() - bEncrypt.blockSize.toLong())
                 ByteArray(bEncrypt.blockSize)
                     .also { stream.read(it) }

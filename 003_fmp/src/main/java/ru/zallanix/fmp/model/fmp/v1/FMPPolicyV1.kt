@@ -1,5 +1,6 @@
 package ru.zallanix.fmp.model.fmp.v1
 
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,7 +43,7 @@ class FMPPolicyV1(private val context: FMPContext): FMPPolicy, Eventful<PolicyEv
     )
 
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
-    private val eventListeners = mutableMapOf<String, (PolicyEvent) -> Unit>()
+    private val eventListeners = ConcurrentHashMap<String, (PolicyEvent) -> Unit>()
     private var jobUpdate: Job? = null
 
     private val parser: Json.Builder

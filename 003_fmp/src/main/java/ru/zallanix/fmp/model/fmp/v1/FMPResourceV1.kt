@@ -620,7 +620,7 @@ class FMPResourceV1 private constructor(
         val split = hashValue?.split(';')
 
         context.database.query(
-            query = "DELETE FROM `table` WHERE name LIKE '${toString().replace("'", "''")}%';"
+            query = "DELETE FROM `table` WHERE instr(name, '${toString().replace("'", "''")}_') = 1;"
         )
 
         split?.forEach { table ->

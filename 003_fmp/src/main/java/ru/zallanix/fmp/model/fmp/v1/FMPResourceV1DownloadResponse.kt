@@ -84,7 +84,7 @@ internal class FMPResourceV1DownloadResponse(
 
             processingTime.element += System.currentTimeMillis() - prepStart
 
-            val buffer = ByteArray(8 * 1024)
+            val buffer = CharArray(8 * 1024)
             val data = StringBuilder()
             val parser: Json.Builder = resource.parser
             val tables = mutableListOf<FMPResourceV1.Table>()
@@ -99,8 +99,8 @@ internal class FMPResourceV1DownloadResponse(
             }
 
             // When resuming, records are read from the cache file, which now holds earlier and new
-            // bytes, not from the network stream.
-            val input = (if (isResume) cache.inputStream() else connection.input)
+            // bytes, not from the network stream. The reader decodes UTF-8 across reads.
+            val input = (if (isResume) cache.inputStream() else connection.input).reader()
 
             while (true) {
                 read = input.read(buffer, 0, buffer.size)
@@ -144,9 +144,7 @@ internal class FMPResourceV1DownloadResponse(
 
                 isDataReceived.element = true
                 val processingStart = System.currentTimeMillis()
-                // Bytes are decoded per buffer, so a multi-byte character split across two reads
-                // is decoded as two broken pieces.
-                if (read > 0) data.append(buffer.copyOfRange(0, read).decodeToString())
+                if (read > 0) data.appendRange(buffer, 0, read)
 
                 // Parsing runs only when this chunk holds a separator, or on the final pass;
                 // otherwise text keeps accumulating.
@@ -154,9 +152,8 @@ internal class FMPResourceV1DownloadResponse(
                 // too.
                 if (data.contains(FMPResourceV1.SEPARATOR_DATA) || isDataDirty) {
                     do {
-                        // If the final leftover has no separator, end is -1 and substring throws,
-                        // so the stream must end with a separator.
-                        val end = data.indexOf(FMPResourceV1.SEPARATOR_DATA)
+                        // A final leftover without a separator is a whole last record.
+                        val end = data.indexOf(FMPResourceV1.SEPARATOR_DATA).let { if (it < 0) data.length else it }
                         val json = parser.from(
                             data.substring(0, end)
                         ).toObject()

@@ -3,6 +3,7 @@ package ru.zallanix.fmp.model.fmp.v1
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import ru.zallanix.fmp.FMPResource
 import ru.zallanix.fmp.FMPResult
 import ru.zallanix.fmp.FMPUser
@@ -36,7 +37,7 @@ internal class FMPUserV1(
     override val storage: String = context.storage + "/storage"
     override var token: String = ""
 
-    private val eventListeners: MutableMap<String, (UserEvent) -> Unit> = mutableMapOf()
+    private val eventListeners: MutableMap<String, (UserEvent) -> Unit> = ConcurrentHashMap()
 
     private val parser get() = context.di.get<Json.Builder>()
 
