@@ -82,11 +82,11 @@ public abstract class HyperHiveCall<T> implements Call<T> {
 
   public Call<T> enqueue(@NonNull Callback<T> tCallback) {
     synchronized (this) {
-      // The callback is stored before the executed check, so a failed second enqueue still
-      // replaces it.
-      callbackAtomicReference.set(tCallback);
+      // The callback is stored after the executed check, so a failed second enqueue keeps the
+      // first one.
       if (executed)
         throw new IllegalStateException("Already executed.");
+      callbackAtomicReference.set(tCallback);
       onStart();
 
       executorService.submit(new Runnable() {
