@@ -142,13 +142,8 @@ class HttpURLConnectionHTTP private constructor(
 
                         }
                     }
-                    else {
-                        // Checking against the configured certificate is turned off in the context;
-                        // the system's trusted certificates still apply
-                        sslSocketFactory = SSLContext.getInstance("TLS").also {
-                            it.init(null, null, null)
-                        }.socketFactory
-                    }
+                    // With checking against the configured certificate turned off in the context,
+                    // the default factory checks the system's trusted certificates
                 }
 
                 connectTimeout = context.requestTimeout * 1000

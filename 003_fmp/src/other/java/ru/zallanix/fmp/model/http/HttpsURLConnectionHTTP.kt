@@ -91,13 +91,9 @@ internal class HttpsURLConnectionHTTP private constructor(
                     result.sslSocketFactory = context.socketFactory
 
                 }
-            } else {
-                // Checking against the configured certificate is disabled: the system's trusted
-                // certificates still apply
-                val sc = SSLContext.getInstance("TLS")
-                sc.init(null, null, null)
-                result.sslSocketFactory = sc.socketFactory
             }
+            // With checking against the configured certificate disabled, the default factory
+            // checks the system's trusted certificates
             result.requestMethod = method.name
             result.doInput = true
             result.doOutput = method == HTTP.Method.POST || method == HTTP.Method.PUT
