@@ -1,15 +1,10 @@
 package ru.zallanix.fmp
 
 /**
- * A single instance holding compile-time constants; being internal, it is visible only inside its
- * own module.
+ * The SDK's build constants: its version and the texts of its messages.
  */
 internal object FMPBuildConfig {
 
-    /**
-     * Because this is a const val, its value is inlined at compile time wherever it is used, so
-     * changing it takes effect only in recompiled code.
-     */
     const val VERSION = "DEV-SNAPSHOT"
 
     const val LOCALE = """{
