@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Ref
 import ru.zallanix.fmp.exception.DataIntegrityException
 import ru.zallanix.fmp.exception.OutdatedSchemaException
 import ru.zallanix.fmp.exception.ServerException
+import ru.zallanix.fmp.model.api.V1
 import ru.zallanix.fmp.model.http.HTTP
 import ru.zallanix.fmp.model.serialization.Json
 
@@ -127,7 +128,7 @@ internal class DownloadResponseHandler(
               .append("(")
               .append(row.joinToString(",") { it.replace("\n", "").sqlValue() })
               .append("),")
-          } else (row as List<String>).forEach {
+          } else row.forEach {
             // Ids are parsed as Long; a non-numeric id throws NumberFormatException.
             val id = it.trim().toLong()
             resource.database.query("DELETE FROM ${identifier("${resource}_${name}")} WHERE `fmp_id` = $id;")
@@ -180,7 +181,7 @@ internal class DownloadResponseHandler(
       return when (code) {
         // For codes 1015 and 1013, the ETag is cleared so the retry makes a full request, and the
         // caller is told to restart instead of getting an exception.
-        1015, 1013 -> {
+        V1.Error.RESOURCE_ETAG_BAD, V1.Error.RESOURCE_ETAG_OLD -> {
 
           // Сбрасываем etag и помечаем ресурс для повторной загрузки
           resource.writeETag("")

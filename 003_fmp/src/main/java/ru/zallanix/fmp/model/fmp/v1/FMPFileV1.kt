@@ -407,27 +407,27 @@ internal class FMPFileV1 private constructor(
         context.sync.wait(local)
         val analytics = Analytics(this, context, "read", mapOf())
         if (File(local).exists().not()) throw NotFoundException()
-        val encryptor: Encryption.Builder by context.di.inject()
-        val fLocal = File(local)
-        val streamLocal = fLocal.inputStream().buffered()
+        val encryptionBuilder: Encryption.Builder by context.di.inject()
+        val localFile = File(local)
+        val streamLocal = localFile.inputStream().buffered()
         // Encrypted files start with the IV
-        val iv = ByteArray(encryptor.ivSize).also { if (encryption) streamLocal.read(it) }
-        val decryptor = encryptor
+        val iv = ByteArray(encryptionBuilder.ivSize).also { if (encryption) streamLocal.read(it) }
+        val decryptor = encryptionBuilder
             .mode(Encryption.Mode.DECRYPT)
             .iv(iv)
             .build()
         // The buffer is sized to the file length as a capacity hint. Files over Int.MAX_VALUE
         // bytes overflow toInt().
-        val outputStream = ByteArrayOutputStream(fLocal.length().toInt())
+        val outputStream = ByteArrayOutputStream(localFile.length().toInt())
         val buf = ByteArray(BUFFER_SIZE)
-        var offset: Int
+        var count: Int
 
         // read returns -1 at end of stream. A zero-length read writes nothing and the loop goes
         // on.
-        while (streamLocal.read(buf).also { offset = it } >= 0)
-            if (offset != 0)
-                if (encryption) outputStream.write(decryptor.append(buf, 0, offset))
-                else outputStream.write(buf, 0, offset)
+        while (streamLocal.read(buf).also { count = it } >= 0)
+            if (count != 0)
+                if (encryption) outputStream.write(decryptor.append(buf, 0, count))
+                else outputStream.write(buf, 0, count)
         streamLocal.close()
         // finish releases the last decrypted block, and any padding check it makes fails here and
         // ends up as an error result.
@@ -497,13 +497,13 @@ internal class FMPFileV1 private constructor(
 
     private fun checkCache(): Map<String, String> {
         context.log.info("$this : checkCache()")
-        val bEncrypt: Encryption.Builder by context.di.inject()
+        val encryptionBuilder: Encryption.Builder by context.di.inject()
         val cacheFile = File(cachePath)
         try {
             // Drop an incomplete trailing cipher block
-            if (encryption && cacheFile.length() % bEncrypt.blockSize != 0L) {
-                val blocks = cacheFile.length() / bEncrypt.blockSize
-                val tail = bEncrypt.blockSize * blocks
+            if (encryption && cacheFile.length() % encryptionBuilder.blockSize != 0L) {
+                val blocks = cacheFile.length() / encryptionBuilder.blockSize
+                val tail = encryptionBuilder.blockSize * blocks
                 RandomAccessFile(cacheFile, "rwd").setLength(tail)
             }
         } catch (e: ArithmeticException) {}
@@ -512,8 +512,8 @@ internal class FMPFileV1 private constructor(
         // a Range header.
         // Each whole cipher block stands for one plain block, so the plain offset is the cache
         // length less the IV.
-        return if (cacheFile.length() > if (encryption) bEncrypt.ivSize else 0)
-            mapOf("Range" to "bytes=${cacheFile.length() - if (encryption) bEncrypt.ivSize else 0}-")
+        return if (cacheFile.length() > if (encryption) encryptionBuilder.ivSize else 0)
+            mapOf("Range" to "bytes=${cacheFile.length() - if (encryption) encryptionBuilder.ivSize else 0}-")
         else {
             cacheFile.delete()
             mapOf()
@@ -526,16 +526,16 @@ internal class FMPFileV1 private constructor(
             if (!isStream) File(local.substringBeforeLast('/')).mkdirs()
             val file = File(local)
             val fileCache = File(cachePath)
-            val bEncrypt: Encryption.Builder by context.di.inject()
+            val encryptionBuilder: Encryption.Builder by context.di.inject()
             val headersResume = checkCache()
             // On resume the last cipher block of the cache serves as the IV
             if (encryption && headersResume.isNotEmpty()) FileInputStream(fileCache).use { stream ->
-                stream.skip(fileCache.length() - bEncrypt.blockSize.toLong())
-                ByteArray(bEncrypt.blockSize)
+                stream.skip(fileCache.length() - encryptionBuilder.blockSize.toLong())
+                ByteArray(encryptionBuilder.blockSize)
                     .also { stream.read(it) }
-                    .also { bEncrypt.iv(it) }
+                    .also { encryptionBuilder.iv(it) }
             }
-            val encryptor = bEncrypt.mode(Encryption.Mode.ENCRYPT).build()
+            val encryptor = encryptionBuilder.mode(Encryption.Mode.ENCRYPT).build()
             val streamLocal = output ?: FileOutputStream(fileCache, true)
             val http: HTTP.Builder by context.di.inject()
             return http
@@ -551,17 +551,17 @@ internal class FMPFileV1 private constructor(
                     // again.
                     if (encryption && headersResume.isEmpty()) streamLocal.write(encryptor.iv)
 
-                    var offset = 0
-                    var isHadData = false
-                    while (streamRemote.read(buf).also { offset = it } >= 0)
-                        if (offset != 0) {
-                            if (encryption) streamLocal.write(encryptor.append(buf, 0, offset))
-                            else streamLocal.write(buf, 0, offset)
-                            isHadData = true
+                    var count = 0
+                    var hasData = false
+                    while (streamRemote.read(buf).also { count = it } >= 0)
+                        if (count != 0) {
+                            if (encryption) streamLocal.write(encryptor.append(buf, 0, count))
+                            else streamLocal.write(buf, 0, count)
+                            hasData = true
                         }
                     // finish is called only when at least one chunk was written. An empty response
                     // therefore adds no final block, and an encrypted file holds just the IV.
-                    if (encryption && isHadData) streamLocal.write(encryptor.finish(ByteArray(0), 0, 0))
+                    if (encryption && hasData) streamLocal.write(encryptor.finish(ByteArray(0), 0, 0))
                     streamRemote.close()
                     streamLocal.close()
                     ByteArray(0)

@@ -152,13 +152,13 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
         val analytics = File(analyticsPath)
         // Only the first ".txt" is replaced, which gives analytics_<millis>.txt in the same
         // directory; uploadAnalytics picks files up by that prefix.
-        val tmp = File(analyticsPath.replace(".txt", "_$now.txt"))
+        val rotated = File(analyticsPath.replace(".txt", "_$now.txt"))
 
         analyticsMutex.withLock {
             analyticsWriter?.close()
             // The writer is closed before the rename and reopened after it inside the lock, so no
             // analytics write lands between the two.
-            analytics.renameTo(tmp)
+            analytics.renameTo(rotated)
             analyticsWriter = prepareAnalyticsWriter()
         }
     }
@@ -334,7 +334,7 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
                         return@launch
                     }
 
-                    delay(1000)
+                    delay(CHECK_INTERVAL)
                 }
             } catch (e: Exception) {
                 Util.log(this, "startUploadScheduler()", e)
@@ -360,11 +360,11 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
         }
     }
 
-    private fun writeAnalytics(log: String) {
+    private fun writeAnalytics(record: String) {
         try {
             analyticsWriter?.let {
                 if (!it.isClosed) {
-                    it.write(log.toByteArray())
+                    it.write(record.toByteArray())
                     it.flush()
                 }
             }
@@ -425,12 +425,11 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
                 // 1 = 3 cycles. An empty table gives count 0 and a single cycle that finds
                 // nothing.
                 val cycles = count / UPLOAD_CHUNK + 1
-                var dCycle = 1L
-                var dTotal = 0L
+                var cycle = 1L
 
-                while (dCycle <= cycles) {
+                while (cycle <= cycles) {
                     val json = parser.toArray()
-                    val offset = dCycle * UPLOAD_CHUNK
+                    val offset = cycle * UPLOAD_CHUNK
 
                     // Rows are taken by id below offset, so each cycle re-sends every row still
                     // present under that bound; rows from an earlier cycle that failed to delete
@@ -444,10 +443,9 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
                         )
                     }
 
-                    dTotal += json.size
                     if (json.size == 0) {
                         // если логов нет, то удалять и проверять нечего
-                        dCycle++
+                        cycle++
                         continue
                     }
 
@@ -474,7 +472,7 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
                     // Rows are deleted only after the server accepted the batch that contained
                     // them.
                     database.query("DELETE FROM log WHERE id < $offset;")
-                    dCycle++
+                    cycle++
                 }
 
                 // Resetting the autoincrement counter restarts ids at 1 once the table is empty,
@@ -518,7 +516,7 @@ internal class FMPLogV1(internal val context: FMPContext, private val scope: Cor
 
                     // On success, or on server error code 9006, the local file is deleted; on any
                     // other failure it is kept for the next upload.
-                    if (result.result || result.serverErrorCode() == 9006) {
+                    if (result.result || result.serverErrorCode() == V1.Error.FILE_ALREADY_EXISTS) {
                         file.delete()
                     }
                 } catch (e: IOException) {

@@ -155,7 +155,7 @@ class FMPPolicyV1(private val context: FMPContext): FMPPolicy, Eventful<PolicyEv
     private fun readLogPolicy(): FMPPolicy.LogPolicy? {
         return try {
             Util.log(this, "readLogPolicy()")
-            val json = ((context.database.select("SELECT value FROM meta WHERE key = 'policy';").firstOrNull()?.get("value") ?: "") as String)
+            val json = context.database.select("SELECT value FROM meta WHERE key = 'policy';").firstOrNull()?.get("value") ?: ""
             // No stored policy yields null rather than a parse error.
             if (json.isEmpty()) return null
             toLogPolicy(parser.from(json).toObject())

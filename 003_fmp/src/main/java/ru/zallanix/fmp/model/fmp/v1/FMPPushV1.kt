@@ -225,10 +225,10 @@ class FMPPushV1 private constructor(
             // subscribed. A non-object element throws, and the whole call then returns an empty
             // list instead of a partial one.
             parser().from(response.data.decodeToString()).toArray().forEach {
-                val i = parser().from(it).toObject()
+                val topic = parser().from(it).toObject()
                 result.add(
                     FMPPush.Topic(
-                        i["name"], i["description"], i["subscribed"].toBoolean()
+                        topic["name"], topic["description"], topic["subscribed"].toBoolean()
                     )
                 )
             }
@@ -262,16 +262,16 @@ class FMPPushV1 private constructor(
             // A missing or non-object "device" field on any entry throws, and the catch block then
             // drops every token parsed so far, returning an empty list.
             parser().from(response.data.decodeToString()).toArray().forEach {
-                val i = parser().from(it).toObject()
-                val device = i.getObject("device")
+                val entry = parser().from(it).toObject()
+                val device = entry.getObject("device")
                 val tokenDevice = FMPPush.Token.Device(
                     device["id_string"], device["is_active"].toBoolean(), device["os_version"]
                 )
                 result.add(
                     FMPPush.Token(
-                        i["token"],
-                        i["received_date"],
-                        i["push_service"],
+                        entry["token"],
+                        entry["received_date"],
+                        entry["push_service"],
                         tokenDevice
                     )
                 )

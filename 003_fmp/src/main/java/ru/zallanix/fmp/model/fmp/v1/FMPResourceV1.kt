@@ -102,7 +102,7 @@ class FMPResourceV1 private constructor(
 
     override val tables: FMPResult<List<FMPTable>> get() = try {
 
-        val answer = Analytics(
+        val analytics = Analytics(
             caller = this,
             context = context,
             method = "getTables",
@@ -126,7 +126,7 @@ class FMPResourceV1 private constructor(
 
         }
 
-        answer.finale()
+        analytics.finale()
 
         FMPResult(true, tables)
 
@@ -140,7 +140,7 @@ class FMPResourceV1 private constructor(
 
     override val transactions: FMPResult<List<FMPTransaction>> get() = try {
 
-        val answer = Analytics(
+        val analytics = Analytics(
             caller = this,
             context = context,
             method = "getTransactions",
@@ -171,8 +171,8 @@ class FMPResourceV1 private constructor(
 
             }
 
-        answer.hadHttp(response.stats)
-        answer.finale()
+        analytics.hadHttp(response.stats)
+        analytics.finale()
 
         response.toFmpResult(list)
 
@@ -193,7 +193,7 @@ class FMPResourceV1 private constructor(
 
         context.sync.lock(name)
 
-        val answer = Analytics(
+        val analytics = Analytics(
             caller = this,
             context = context,
             method = "download",
@@ -265,7 +265,7 @@ class FMPResourceV1 private constructor(
         response.stats.downloadSize = downloadSize.element.toLong()
         response.stats.downloadTime -= processingTime.element
 
-        answer.hadHttp(response.stats)
+        analytics.hadHttp(response.stats)
             .hadProcessing(processingTime.element)
             .finale()
 
@@ -297,7 +297,7 @@ class FMPResourceV1 private constructor(
 
     override fun rpc(): FMPResult<Boolean> = try {
 
-        val answer = Analytics(
+        val analytics = Analytics(
             caller = this,
             context = context,
             method = "rpc",
@@ -314,8 +314,8 @@ class FMPResourceV1 private constructor(
             .request()
             .exceptOnError()
 
-        answer.hadHttp(response.stats)
-        answer.finale()
+        analytics.hadHttp(response.stats)
+        analytics.finale()
 
         response.toFmpResult()
 
@@ -329,14 +329,14 @@ class FMPResourceV1 private constructor(
 
     override fun iterateAsJson(table: FMPTable): FMPResult<Iterator<String>> = try {
 
-        val answer = Analytics(this, context, "iterateAsJson", mapOf("table" to "$table"))
+        val analytics = Analytics(this, context, "iterateAsJson", mapOf("table" to "$table"))
 
         database.open()
 
         val rows = (database as FMPDatabaseV1).database
             .iterator("SELECT * FROM `${table.toString().replace("`", "``")}`;")
 
-        answer.finale()
+        analytics.finale()
 
         FMPResult(true, rows.asSequence().map { row ->
 
@@ -356,7 +356,7 @@ class FMPResourceV1 private constructor(
 
         context.sync.lock(name)
 
-        val answer = Analytics(
+        val analytics = Analytics(
             caller = this,
             context = context,
             method = "dropCache",
@@ -365,7 +365,7 @@ class FMPResourceV1 private constructor(
 
         val result = database.drop()
 
-        answer.finale()
+        analytics.finale()
 
         result
 
@@ -383,7 +383,7 @@ class FMPResourceV1 private constructor(
 
     override val meta: FMPResult<FMPResource.Meta> get() = try {
 
-        val answer = Analytics(
+        val analytics = Analytics(
             caller = this,
             context = context,
             method = "getMeta",
@@ -396,7 +396,7 @@ class FMPResourceV1 private constructor(
 
         if (json != null) {
 
-            answer.finale()
+            analytics.finale()
 
             val meta = parser.from(json)
                 .toObject()
@@ -652,10 +652,10 @@ class FMPResourceV1 private constructor(
 
             val name = it["name"]?.substringAfter("${resource}_") ?: return@forEach
 
-            val ftable: FMPTable.Builder by context.di.inject()
+            val tableBuilder: FMPTable.Builder by context.di.inject()
 
             result.add(
-                ftable
+                tableBuilder
                     .resource(resource)
                     .name(name)
                     .build()

@@ -9,6 +9,7 @@ import ru.zallanix.fmp.FMPResult
 import ru.zallanix.fmp.exception.DataIntegrityException
 import ru.zallanix.fmp.exception.OutdatedSchemaException
 import ru.zallanix.fmp.exception.ServerException
+import ru.zallanix.fmp.model.api.V1
 import ru.zallanix.fmp.model.http.HTTP
 import ru.zallanix.fmp.model.serialization.Json
 
@@ -277,7 +278,7 @@ internal class FMPResourceV1DownloadResponse(
             return when (code) {
                 // These codes clear the stored ETag and ask the caller to restart the download
                 // from scratch.
-                1013, 1015 -> {
+                V1.Error.RESOURCE_ETAG_OLD, V1.Error.RESOURCE_ETAG_BAD -> {
                     resource.writeETag("")
                     restart.element = true
                     byteArrayOf()

@@ -69,16 +69,16 @@ internal class FMPTransactionV1 private constructor(
         return try {
             val analytics = Analytics(this, context, "delete", mapOf())
             val http by context.di.inject<HTTP.Builder>()
-            val data = http
+            val response = http
                 .address(context.address + V1.transactionDelete(resource.name, uuid))
                 .method(HTTP.Method.DELETE)
                 .build()
                 .request()
                 .exceptOnError()
             // Stats are recorded only after a successful request; a failed one skips analytics.
-            analytics.hadHttp(data.stats)
+            analytics.hadHttp(response.stats)
             analytics.finale()
-            data.toFmpResult()
+            response.toFmpResult()
         } catch (e: Exception) {
             context.log.error("$this : delete() : $e")
             // Every failure, including a server error raised by exceptOnError, becomes a result
@@ -91,7 +91,7 @@ internal class FMPTransactionV1 private constructor(
         return try {
             val analytics = Analytics(this, context, "getStatus", mapOf())
             val http by context.di.inject<HTTP.Builder>()
-            val data = http
+            val response = http
                 .address(context.address + V1.transactionInfo(resource.name, uuid))
                 .method(HTTP.Method.GET)
                 .build()
@@ -99,14 +99,14 @@ internal class FMPTransactionV1 private constructor(
                 .exceptOnError()
             // Only the first object of the returned array is read; an empty array or a missing
             // "response_status" throws and falls through to the catch, returning -1.
-            val status = parser.from(data.data.decodeToString())
+            val status = parser.from(response.data.decodeToString())
                 .toArray()
                 .getObject(0)
                 .get("response_status")
                 .toInt()
-            analytics.hadHttp(data.stats)
+            analytics.hadHttp(response.stats)
             analytics.finale()
-            data.toFmpResult(status)
+            response.toFmpResult(status)
         } catch (e: Exception) {
             context.log.error("$this : getStatus() : $e")
             e.exceptResult(-1)

@@ -244,12 +244,12 @@ internal class FMPUserV1(
             context.sync.wait(LOCK_RESOURCES)
             val analytics = Analytics(this, context, "getResources", emptyMap())
             val raw = context.database.select("SELECT value FROM meta WHERE key = 'resources';")
-                    .firstOrNull()?.get("value") as String?
+                    .firstOrNull()?.get("value")
             if (raw != null) {
                 val json = parser.from(raw).toObject()
                 val result = mutableListOf<FMPResource>()
-                val res by context.di.inject<FMPResource.Builder>()
-                json.forEach { k, _ -> result.add(res.name(k).build()) }
+                val resourceBuilder by context.di.inject<FMPResource.Builder>()
+                json.forEach { k, _ -> result.add(resourceBuilder.name(k).build()) }
                 analytics.finale()
                 FMPResult(true, result)
             } else {
@@ -336,7 +336,7 @@ internal class FMPUserV1(
     private fun getRefreshToken(): String? {
         context.log.debug("$this : getRefreshToken()", true)
         return context.database.select("SELECT value FROM meta WHERE key = 'token_refresh';")
-                .firstOrNull()?.get("value") as String?
+                .firstOrNull()?.get("value")
     }
 
     /** Логин по паролю */

@@ -76,10 +76,10 @@ internal class FMPUtilV1(
                 .toObject()
 
             // A missing "platform" object or "api" array throws and ends in the catch below.
-            val platformVersion = jsonResponse.getObject("platform")
+            val platform = jsonResponse.getObject("platform")
             // The JSON array is copied into a list by index, in server order. An empty array gives
             // an empty api list.
-            val apiVersion = jsonResponse
+            val apis = jsonResponse
                 .getArray("api")
                 .let { list ->
                     List(list.size) { index ->
@@ -88,9 +88,9 @@ internal class FMPUtilV1(
                 }
             val result = FMPUtil.ServerInfo(
                 platform = FMPUtil.ServerInfo.Platform(
-                    platformVersion["version"]
+                    platform["version"]
                 ),
-                api = apiVersion.map {
+                api = apis.map {
                     FMPUtil.ServerInfo.Api(it["version"])
                 }
             )
