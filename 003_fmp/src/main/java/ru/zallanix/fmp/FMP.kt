@@ -271,7 +271,6 @@ interface FMP {
          * режим.
          */
         fun strictSecurityRequirements(enable: Boolean): Builder {
-            // Unlike the other setters, this one writes no log line.
             this.strictSecurityRequirements = enable
             return this
         }
@@ -347,7 +346,6 @@ interface FMP {
             if (this.project.isEmpty()) throw ProjectRequiredException()
             if (this.deviceID.isEmpty()) throw DeviceIDRequiredException()
             if (this.storageRoot.isEmpty()) throw StoragePathRequiredException()
-            // After this check api is non-null, which makes the !! below safe.
             if (this.api == null) throw APIVersionRequiredException()
 
             context.address = this.address
@@ -359,11 +357,7 @@ interface FMP {
             context.headers = this.headers
             context.project = this.project
             context.requestTimeout = this.requestTimeout
-            // retryCount is already clamped to 0 or more in its setter; it stays 0 if the setter
-            // was never called.
             context.retryCount = max(0, this.retryCount)
-            // The setter raises retryInterval to at least 1, but if the setter is never called the
-            // value remains 0, and max(0, …) leaves it at 0.
             context.retryInterval = max(0, this.retryInterval)
             context.storageRoot = this.storageRoot
             context.strictSecurityRequirements = this.strictSecurityRequirements
@@ -445,9 +439,7 @@ interface FMP {
 
         private fun initLogging(context: FMPContext) {
             log("initLogging()")
-            val api = context.api
-
-            val logger = when (api) {
+            val logger = when (context.api) {
                 API.V1 -> FMPLogV1(context, context.di.get<CoroutineScope>())
                 API.V2 -> FMPLogV1(context, context.di.get<CoroutineScope>())
             }

@@ -187,7 +187,7 @@ class SQLiteDatabase private constructor(
         // file's result is returned.
         File("${path}-wal").delete()
         File("${path}-shm").delete()
-        return File("${path}").delete()
+        return File(path).delete()
     }
 
     /**

@@ -50,16 +50,16 @@ class KeystoreWrappedKey(
             val keyEncryption = encryption.mode(Encryption.Mode.ENCRYPT).build()
             val newKeyData = keyEncryption.finish(newKeyBytes, 0, newKeyBytes.size)
             // The IV is prepended so the decrypt branch can split it off using encryption.ivSize.
-            val encodeKeyByteArray = encode.encode(data = keyEncryption.iv + newKeyData)
-            keyFile.writeText(encodeKeyByteArray)
+            val encodedKey = encode.encode(data = keyEncryption.iv + newKeyData)
+            keyFile.writeText(encodedKey)
             newKeyBytes
         } else {
-            val keyDecode = encode.decode(key)
+            val decodedKey = encode.decode(key)
             // Assumes the decoded data is at least ivSize bytes long; shorter input makes
             // copyOfRange throw.
-            val ivByteArray = keyDecode.copyOfRange(0, encryption.ivSize)
+            val ivByteArray = decodedKey.copyOfRange(0, encryption.ivSize)
             val keyByteArray =
-                keyDecode.copyOfRange(encryption.ivSize, keyDecode.size)
+                decodedKey.copyOfRange(encryption.ivSize, decodedKey.size)
 
             val keyEncryption = encryption.mode(Encryption.Mode.DECRYPT).iv(ivByteArray).build()
             keyEncryption.finish(keyByteArray, 0, keyByteArray.size)

@@ -25,19 +25,19 @@ class FMPFactory(
 
     override val database: FMPDatabase.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPDatabase.Builder::class.simpleName}")
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPDatabase.Builder::class.simpleName}")
             // Each read repeats the lookup, so the first module whose type is exactly this builder
             // class wins; a later duplicate registration is ignored.
-            return modules.modules.firstOrNull { it.type == FMPDatabase.Builder::class }?.get() as? FMPDatabase.Builder
+            return inject.modules.firstOrNull { it.type == FMPDatabase.Builder::class }?.get() as? FMPDatabase.Builder
                 ?: throw IllegalStateException("Class ${FMPDatabase.Builder::class} not provided")
         }
 
     override val file: FMPFile.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPFile.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPFile.Builder::class }?.get() as? FMPFile.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPFile.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPFile.Builder::class }?.get() as? FMPFile.Builder
                 ?: throw IllegalStateException("Class ${FMPFile.Builder::class} not provided")
         }
 
@@ -46,41 +46,41 @@ class FMPFactory(
 
     override val push: FMPPush.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPPush.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPPush.Builder::class }?.get() as? FMPPush.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPPush.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPPush.Builder::class }?.get() as? FMPPush.Builder
                 ?: throw IllegalStateException("Class ${FMPPush.Builder::class} not provided")
         }
 
     override val query: FMPQuery.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPQuery.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPQuery.Builder::class }?.get() as? FMPQuery.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPQuery.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPQuery.Builder::class }?.get() as? FMPQuery.Builder
                 ?: throw IllegalStateException("Class ${FMPQuery.Builder::class} not provided")
         }
 
     override val resource: FMPResource.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPResource.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPResource.Builder::class }?.get() as? FMPResource.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPResource.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPResource.Builder::class }?.get() as? FMPResource.Builder
                 ?: throw IllegalStateException("Class ${FMPResource.Builder::class} not provided")
         }
 
     override val table: FMPTable.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPTable.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPTable.Builder::class }?.get() as? FMPTable.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPTable.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPTable.Builder::class }?.get() as? FMPTable.Builder
                 ?: throw IllegalStateException("Class ${FMPTable.Builder::class} not provided")
         }
 
     override val transaction: FMPTransaction.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPTransaction.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPTransaction.Builder::class }?.get() as? FMPTransaction.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPTransaction.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPTransaction.Builder::class }?.get() as? FMPTransaction.Builder
                 ?: throw IllegalStateException("Class ${FMPTransaction.Builder::class} not provided")
         }
 
@@ -92,9 +92,9 @@ class FMPFactory(
 
     override val web: FMPWeb.Builder
         get() {
-            val modules: Inject = context.di
-            Util.log(modules, "get() ${FMPWeb.Builder::class.simpleName}")
-            return modules.modules.firstOrNull { it.type == FMPWeb.Builder::class }?.get() as? FMPWeb.Builder
+            val inject: Inject = context.di
+            Util.log(inject, "get() ${FMPWeb.Builder::class.simpleName}")
+            return inject.modules.firstOrNull { it.type == FMPWeb.Builder::class }?.get() as? FMPWeb.Builder
                 ?: throw IllegalStateException("Class ${FMPWeb.Builder::class} not provided")
         }
 

@@ -284,10 +284,10 @@ class HttpURLConnectionHTTP private constructor(
         log("parseFMPError(json = $json, status = $status)")
 
         val parser: Json.Builder by context.di.inject()
-        val obj = parser.from(json).toObject()
+        val body = parser.from(json).toObject()
 
-        val code: Int = obj["code"].toInt()
-        val message: String = obj["description"]
+        val code: Int = body["code"].toInt()
+        val message: String = body["description"]
 
         val specialException = when {
             url.contains("/api/v1/") -> if (code == 3053) UserDisabledException() else null

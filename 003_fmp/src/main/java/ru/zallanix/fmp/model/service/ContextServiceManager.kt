@@ -14,7 +14,7 @@ class ContextServiceManager(context: FMPContext) : ServiceManager {
   init {
     all = listOf(
         context.log as Service,
-        context.policy as Service
+        context.policy
     )
     // Casts throw ClassCastException at construction if user or policy is not Eventful.
     subscribe(context.user as Eventful<*>)

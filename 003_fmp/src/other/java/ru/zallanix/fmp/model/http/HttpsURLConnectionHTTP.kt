@@ -24,7 +24,7 @@ internal class HttpsURLConnectionHTTP private constructor(
     override val headers: Map<String, String>,
     override val method: HTTP.Method,
     private val retryCount: Int,
-    private val retryInt: Int,
+    private val retryInterval: Int,
     private val cert: String,
     private val certCheck: Boolean
 ) : HTTP {
@@ -44,7 +44,7 @@ internal class HttpsURLConnectionHTTP private constructor(
                         requestIsOK = connection.isOK()
                         if (!requestIsOK) {
                             runBlocking {
-                                delay(retryInt * 1000L)
+                                delay(retryInterval * 1000L)
                             }
                         }
                         response = prepareResponse(request, it)
