@@ -28,11 +28,11 @@ private fun userMultipleParallel(context: Context) {
 }
 
 private fun userAuthPassword(user: FMPUser) {
-    val auth_password = user.auth()
+    val authPassword = user.auth()
     // The exception is inspected only when auth reports false. The cast throws if the result is
     // null.
-    if (!(auth_password.result as Boolean)) {
-        when (auth_password.exception) {
+    if (!(authPassword.result as Boolean)) {
+        when (authPassword.exception) {
             is UnauthorizedException -> {
                 // Проблемы с данными для авторизации
             }
@@ -48,11 +48,11 @@ private fun userAuthPassword(user: FMPUser) {
 }
 
 private fun userAuthToken(user: FMPUser) {
-    val auth_token = user.auth()
-    if (!(auth_token.result as Boolean)) {
+    val authToken = user.auth()
+    if (!(authToken.result as Boolean)) {
         // NoCredentialsException is told apart from UnauthorizedException: it means a fresh
         // password login is needed.
-        when (auth_token.exception) {
+        when (authToken.exception) {
             is UnauthorizedException -> {
                 // Проблемы с данными токена
             }

@@ -11,5 +11,5 @@ private fun utilGetServerInfo(util: FMPUtil) {
     val info = util.getServerInfo().result as FMPUtil.ServerInfo
     info.platform.version
     // Collects the version of every API the server lists.
-    val server_apis = info.api.map { it.version }
+    val serverApis = info.api.map { it.version }
 }

@@ -15,14 +15,14 @@ object Cron {
         try {
             Util.log(this, "parse(cron = $cron)")
             val parts = cron.split(' ')
-            val is_relative = parts[0].startsWith("*/") || parts[1].startsWith("*/")
+            val isRelative = parts[0].startsWith("*/") || parts[1].startsWith("*/")
             val minute = parts[0].removePrefix("*/").toIntOrNull() ?: 0
             val hour = parts[1].removePrefix("*/").toIntOrNull() ?: 0
             // Non-numeric day entries are dropped; sorting lets the first one greater than today
             // be the next run day.
             val days = parts[2].split(',').mapNotNull { it.toIntOrNull() }.sorted()
 
-            time = if(is_relative) {
+            time = if(isRelative) {
                 var dt = LocalDateTime.now()
                 dt = dt.plusHours(hour.toLong())
                 dt = dt.plusMinutes(minute.toLong())
@@ -30,7 +30,7 @@ object Cron {
             } else {
                 var dt = LocalDateTime.now()
                 var day = 0
-                var is_this_month = true
+                var isThisMonth = true
 
                 if(!parts[2].contains('*') && days.isNotEmpty()) {
                     for ( i in days) {
@@ -44,11 +44,11 @@ object Cron {
                     // of next month.
                     if (day == 0) {
                         day = days[0]
-                        is_this_month = false
+                        isThisMonth = false
                     }
                 }
 
-                if(!is_this_month)
+                if(!isThisMonth)
                     dt = dt.plusMonths(1)
 
                 if(day > 0) {
@@ -57,8 +57,8 @@ object Cron {
                 } else {
                     // With no day list, a time already passed today, or equal to now, moves to
                     // tomorrow.
-                    val is_past = (dt.hour > hour) || (dt.hour == hour && dt.minute >= minute)
-                    if(is_past)
+                    val isPast = (dt.hour > hour) || (dt.hour == hour && dt.minute >= minute)
+                    if(isPast)
                         dt = dt.plusDays(1)
                 }
 

@@ -6,7 +6,7 @@ import java.util.zip.GZIPInputStream
 import javax.crypto.CipherInputStream
 
 class EncryptedInputStream(encryptionBuilder: Encryption.Builder?, stream: InputStream) : InputStream() {
-	private val cipherStream: InputStream
+	private val gzipStream: InputStream
 
 	init {
 		val encryption: Encryption? = encryptionBuilder?.let { builder ->
@@ -25,7 +25,7 @@ class EncryptedInputStream(encryptionBuilder: Encryption.Builder?, stream: Input
 			else -> CipherInputStream(stream, encryption.cipher)
 		}
 
-		cipherStream = GZIPInputStream(encryptedStream)
+		gzipStream = GZIPInputStream(encryptedStream)
 	}
 
 	/**
@@ -33,23 +33,23 @@ class EncryptedInputStream(encryptionBuilder: Encryption.Builder?, stream: Input
 	 * is not taken for the end of the stream.
 	 */
 	override fun read(b: ByteArray, off: Int, len: Int) = try {
-		cipherStream.read(b, off, len)
+		gzipStream.read(b, off, len)
 	} catch (exc: Exception) {
 		throw IOException(exc)
 	}
 
 	override fun read(b: ByteArray) = try {
-		cipherStream.read(b)
+		gzipStream.read(b)
 	} catch (exc: Exception) {
 		throw IOException(exc)
 	}
 
 	override fun read() = try {
-		cipherStream.read()
+		gzipStream.read()
 	} catch (exc: Exception) {
 		throw IOException(exc)
 	}
 
 	// Closing closes the gzip, cipher and source streams beneath.
-	override fun close() = cipherStream.close()
+	override fun close() = gzipStream.close()
 }

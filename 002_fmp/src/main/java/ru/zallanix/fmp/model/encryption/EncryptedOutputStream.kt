@@ -5,7 +5,7 @@ import java.util.zip.GZIPOutputStream
 import javax.crypto.CipherOutputStream
 
 class EncryptedOutputStream(encryptionBuilder: Encryption.Builder?, stream: OutputStream) : OutputStream() {
-	private val cipherStream: OutputStream
+	private val gzipStream: OutputStream
 
 	@Volatile
 	var isClosed = false
@@ -25,20 +25,20 @@ class EncryptedOutputStream(encryptionBuilder: Encryption.Builder?, stream: Outp
 		}
 
 		// Data is gzipped before encryption; syncFlush lets flush push compressed bytes through.
-		cipherStream = GZIPOutputStream(encryptedStream, true)
+		gzipStream = GZIPOutputStream(encryptedStream, true)
 	}
 
-	override fun write(b: Int) = cipherStream.write(b)
+	override fun write(b: Int) = gzipStream.write(b)
 
-	override fun write(b: ByteArray) = cipherStream.write(b)
+	override fun write(b: ByteArray) = gzipStream.write(b)
 
-	override fun write(b: ByteArray, off: Int, len: Int) = cipherStream.write(b, off, len)
+	override fun write(b: ByteArray, off: Int, len: Int) = gzipStream.write(b, off, len)
 
 	@Synchronized
 	override fun close() {
 		isClosed = true
-		cipherStream.close()
+		gzipStream.close()
 	}
 
-	override fun flush() = cipherStream.flush()
+	override fun flush() = gzipStream.flush()
 }

@@ -5,13 +5,13 @@ import java.security.MessageDigest
 class MessageDigestHash : Hash {
 
     override fun md5sum(data: ByteArray): String {
-        val bs = MessageDigest.getInstance("MD5").digest(data)
-        return toHEX(bs)
+        val digest = MessageDigest.getInstance("MD5").digest(data)
+        return toHEX(digest)
     }
 
     override fun sha1sum(data: ByteArray): String {
-        val bs = MessageDigest.getInstance("SHA-1").digest(data)
-        return toHEX(bs)
+        val digest = MessageDigest.getInstance("SHA-1").digest(data)
+        return toHEX(digest)
     }
 
     private fun toHEX(bytes: ByteArray): String {

@@ -122,9 +122,9 @@ private fun encodeBase64ToByteArray(
     // below.
     val out = ByteArray((data.size + 2) / 3 * 4)
     var index = 0
-    val e = data.size - data.size % 3
+    val fullGroupsEnd = data.size - data.size % 3
 
-    while (i < e) {
+    while (i < fullGroupsEnd) {
         // Bytes are signed, so each use masks with 0xff before shifting right.
         val b0 = data[i++].toInt()
         val b1 = data[i++].toInt()
@@ -135,7 +135,7 @@ private fun encodeBase64ToByteArray(
         out[index++] = lookup[b2 and 0x3f]
     }
 
-    val indicesRemains = data.size - e
+    val indicesRemains = data.size - fullGroupsEnd
 
     when (indicesRemains) {
         1 -> {

@@ -44,28 +44,28 @@ internal class InstanceServiceManager(
     ).map { it as Eventful<*> }
 
     private fun findLog(): FMPLog {
-        val it = instance.module
-        Util.log(it, "get() ${FMPLog::class.simpleName}")
+        val module = instance.module
+        Util.log(module, "get() ${FMPLog::class.simpleName}")
 
         // Throws if the module has no provider for this class or the provider returns another
         // type.
-        return it.modules[FMPLog::class]?.get() as? FMPLog
+        return module.modules[FMPLog::class]?.get() as? FMPLog
             ?: throw IllegalStateException("Class ${FMPLog::class} not provided.")
     }
 
     private fun findPolicy(): FMPPolicy {
-        val it = instance.module
-        Util.log(it, "get() ${FMPPolicy::class.simpleName}")
+        val module = instance.module
+        Util.log(module, "get() ${FMPPolicy::class.simpleName}")
 
-        return it.modules[FMPPolicy::class]?.get() as? FMPPolicy
+        return module.modules[FMPPolicy::class]?.get() as? FMPPolicy
             ?: throw IllegalStateException("Class ${FMPPolicy::class} not provided.")
     }
 
     private fun findUser(): FMPUser {
-        val it = instance.module
-        Util.log(it, "get() ${FMPUser::class.simpleName}")
+        val module = instance.module
+        Util.log(module, "get() ${FMPUser::class.simpleName}")
 
-        return it.modules[FMPUser::class]?.get() as? FMPUser
+        return module.modules[FMPUser::class]?.get() as? FMPUser
             ?: throw IllegalStateException("Class ${FMPUser::class} not provided.")
     }
 

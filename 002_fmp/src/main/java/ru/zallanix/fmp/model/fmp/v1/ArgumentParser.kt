@@ -5,13 +5,13 @@ import ru.zallanix.fmp.FMPResource
 // Parses one serialized argument object and appends it to the result list.
 internal class ArgumentParser(
     private val result: MutableList<FMPResource.Meta.Argument>,
-    private val outer: FMPResourceV1
+    private val resource: FMPResourceV1
 ) : (String) -> Unit {
 
-    override fun invoke(obj: String) {
+    override fun invoke(json: String) {
         // Scoped to the outer resource so its parser and the toColumnList extension are in reach.
-        with(outer) {
-            val root = parser.from(obj).toObject()
+        with(resource) {
+            val root = parser.from(json).toObject()
             // A missing or non-numeric id becomes -1 rather than failing, so several arguments may
             // share that id.
             val argument = FMPResource.Meta.Argument(
