@@ -12,7 +12,7 @@ object Util {
     /**
      * Отладка
      */
-    fun tlog(tag: Any, message: String, exception: Throwable? = null) {
+    fun log(tag: Any, message: String, exception: Throwable? = null) {
         // Nothing is logged when DEBUG is false, including exceptions.
         if (Const.DEBUG) {
             if (exception == null) {

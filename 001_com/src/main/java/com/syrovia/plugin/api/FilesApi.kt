@@ -34,7 +34,7 @@ class FilesApi internal constructor(
             local: String,
             remote: String,
             mount: String,
-            gson: Class<T>,
+            baseStatusClass: Class<T>,
             key: String = ""): Call<T> =
             object : HyperHiveCall<T>(kernel, service, state) {
                 // The kernel returns a JSON string that util parses into the caller's status
@@ -43,7 +43,7 @@ class FilesApi internal constructor(
                     util.getStatusFromJson(
                         kernel.v10fileConnectorFileGet(
                             local, remote, mount, key, idProgressListener),
-                        gson)
+                        baseStatusClass)
             }
 
     fun fileGetMeta(remote: String, mount: String): Call<BaseStatus> {
@@ -53,10 +53,10 @@ class FilesApi internal constructor(
     /**
      * Meta and delete take no local path or key, unlike get and put.
      */
-    fun <T : BaseStatus> fileGetMeta(remote: String, mount: String, gson: Class<T>): Call<T> =
+    fun <T : BaseStatus> fileGetMeta(remote: String, mount: String, baseStatusClass: Class<T>): Call<T> =
             object : HyperHiveCall<T>(kernel, service, state) {
                 override fun result(): T = util.getStatusFromJson(
-                        kernel.v10fileConnectorFileGetMeta(remote, mount, idProgressListener), gson)
+                        kernel.v10fileConnectorFileGetMeta(remote, mount, idProgressListener), baseStatusClass)
             }
 
     @JvmOverloads
@@ -74,32 +74,32 @@ class FilesApi internal constructor(
         local: String,
         remote: String,
         mount: String,
-        gson: Class<T>,
+        baseStatusClass: Class<T>,
         key: String = ""
     ): Call<T> = object : HyperHiveCall<T>(kernel, service, state) {
                 override fun result(): T =
                         util.getStatusFromJson(
                             kernel.v10fileConnectorFilePut(
                                 local, remote, mount, key, idProgressListener),
-                            gson)
+                            baseStatusClass)
             }
 
     fun fileDelete(remote: String, mount: String): Call<BaseStatus> {
         return fileDelete(remote, mount, BaseStatus::class.java)
     }
 
-    fun <T : BaseStatus> fileDelete(remote: String, mount: String, gson: Class<T>): Call<T> =
+    fun <T : BaseStatus> fileDelete(remote: String, mount: String, baseStatusClass: Class<T>): Call<T> =
             object : HyperHiveCall<T>(kernel, service, state) {
                 override fun result(): T =
                         util.getStatusFromJson(
-                                kernel.v10fileConnectorFileDel(remote, mount, idProgressListener), gson)
+                                kernel.v10fileConnectorFileDel(remote, mount, idProgressListener), baseStatusClass)
             }
 
     fun directoryGet(remote: String, mount: String): Call<BaseStatus> {
         return directoryGet(remote, mount, BaseStatus::class.java)
     }
 
-    fun <T : BaseStatus> directoryGet(remote: String, mount: String, gson: Class<T>): Call<T> =
+    fun <T : BaseStatus> directoryGet(remote: String, mount: String, baseStatusClass: Class<T>): Call<T> =
         object : HyperHiveCall<T>(kernel, service, state) {
             // The literal 1 is passed to the kernel unchanged; no overload lets a caller pick
             // another value.
@@ -107,7 +107,7 @@ class FilesApi internal constructor(
                     util.getStatusFromJson(
                         kernel.v10fileConnectorDirectoryGet(
                             remote, mount, 1, idProgressListener),
-                        gson)
+                        baseStatusClass)
         }
 
     /**

@@ -111,22 +111,22 @@ public class HyperHive {
    * Static helper that needs no HyperHive instance; parses with a plain Gson, not the GsonFabric
    * one.
    */
-  public static <T extends BaseStatus> HyperHiveCall<T> connectionStatus(final String params, final Class<T> t_class) {
+  public static <T extends BaseStatus> HyperHiveCall<T> connectionStatus(final String baseUrl, final Class<T> tClass) {
     return new HyperHiveCall<T>() {
       @Override
       protected T result() {
 
-        return (new Util(new Gson())).getStatusFromJson(connectionStatus(params).execute(), t_class);
+        return (new Util(new Gson())).getStatusFromJson(connectionStatus(baseUrl).execute(), tClass);
       }
     };
   }
 
-  public static HyperHiveCall<String> connectionStatus(final String params) {
+  public static HyperHiveCall<String> connectionStatus(final String baseUrl) {
     return new HyperHiveCall<String>() {
       @Override
       protected String result() {
         // Goes straight to the KernelNative singleton, outside any instance state.
-        return KernelNative.INSTANCE.connectionStatus(params, getIdProgressListener());
+        return KernelNative.INSTANCE.connectionStatus(baseUrl, getIdProgressListener());
       }
     };
   }

@@ -162,7 +162,7 @@ public abstract class HyperHiveCall<T> implements Call<T> {
     if (progressCallPublisher != null && idProgressListener == NO_ID)
       idProgressListener = progressCallPublisher.addListener(new ProgressCallListener() {
         @Override
-        public boolean onChangeProgress(String message, long current) {
+        public boolean onChangeProgress(String message, long tagId) {
           return canceled;
         }
       });

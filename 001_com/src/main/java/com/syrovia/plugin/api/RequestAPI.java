@@ -87,7 +87,7 @@ public class RequestAPI extends HyperHiveAPIScope {
      * Unlike the other typed calls, this one is built with the no-argument HyperHiveCall
      * constructor rather than with kernel, service and state.
      */
-    public <T extends BaseStatus> HyperHiveCall<T> connectionStatus(final Class<T> t_class) {
+    public <T extends BaseStatus> HyperHiveCall<T> connectionStatus(final Class<T> tClass) {
         return new HyperHiveCall<T>() {
             @Override
             protected T result() {
@@ -97,7 +97,7 @@ public class RequestAPI extends HyperHiveAPIScope {
                 // The error listener is notified here, before parsing; the parsed status is
                 // returned even when it reports a failure.
                 RequestAPI.this.checkErrorIfNeeded(status);
-                return RequestAPI.this.util.getStatusFromJson(status, t_class);
+                return RequestAPI.this.util.getStatusFromJson(status, tClass);
             }
         };
     }
@@ -270,12 +270,12 @@ public class RequestAPI extends HyperHiveAPIScope {
         };
     }
 
-    public <T extends BaseStatus> Call<T> http(final HttpMethod method, final String url, final HttpCallParams params, final Class<T> gson) {
+    public <T extends BaseStatus> Call<T> http(final HttpMethod method, final String url, final HttpCallParams params, final Class<T> tClass) {
         return new HyperHiveCall<T>() {
             @Override
             protected T result() {
                 // The raw http result is parsed without calling the error listener.
-                return RequestAPI.this.util.getStatusFromJson((String) RequestAPI.this.http(method, url, params).execute(), gson);
+                return RequestAPI.this.util.getStatusFromJson((String) RequestAPI.this.http(method, url, params).execute(), tClass);
             }
         };
     }

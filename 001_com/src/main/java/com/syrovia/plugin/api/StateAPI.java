@@ -106,13 +106,13 @@ public class StateAPI extends HyperHiveAPIScope {
         String query = PreferenceFromDBHelper.readParam(key);
 
         PreferenceFromDBHelper.PreferenceStatusRaw status = databaseAPI.query(dbPath, query, PreferenceFromDBHelper.PreferenceStatusRaw.class).execute();
-        String state = null;
+        String value = null;
         // Each link of the result chain is checked, so a failed query, a missing result or zero
         // records gives null instead of an exception. Only the first record is used.
         if (status.isOk() && status.result != null && status.result.database != null && !status.result.database.records.isEmpty()){
-            state = status.result.database.records.get(0).PREF_VALUE;
+            value = status.result.database.records.get(0).PREF_VALUE;
         }
-        return state;
+        return value;
     }
 
     /**

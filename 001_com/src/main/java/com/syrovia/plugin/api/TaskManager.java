@@ -187,7 +187,7 @@ enum TaskManager {
         } else {
             return new ProgressCallListener() {
                 @Override
-                public boolean onChangeProgress(String stage, long countIterations) {
+                public boolean onChangeProgress(String data, long tagId) {
                     Map<String, CallbackLinks> callbackLinksMap = TaskManager.this.scopesSubscribedMap.get(idScope);
                     if (callbackLinksMap == null) {
                         // Returns false when the scope or id is gone or the listener was cleared.
@@ -203,7 +203,7 @@ enum TaskManager {
                     if (progressCallListener == null) {
                         return false;
                     } else {
-                        return progressCallListener.onChangeProgress(stage, countIterations);
+                        return progressCallListener.onChangeProgress(data, tagId);
                     }
                 }
             };
@@ -270,10 +270,10 @@ enum TaskManager {
         // A null callbackID matches every entry, which is how cancelAllCalls cancels the whole
         // scope.
         String id = callbackID == null ? null : callbackID.toString();
-        for (Map.Entry<String, Call> entrySet : callMap.entrySet()){
+        for (Map.Entry<String, Call> entry : callMap.entrySet()){
             // Returns true if at least one matching call had cancel() invoked.
-            if (id == null || id.equals(entrySet.getKey())) {
-                entrySet.getValue().cancel();
+            if (id == null || id.equals(entry.getKey())) {
+                entry.getValue().cancel();
                 if (!result){
                     result = true;
                 }

@@ -23,10 +23,10 @@ public class Util {
 
         // A null tClass parses as BaseStatus. The unchecked cast to T then relies on T being
         // BaseStatus.
-        Class bClass = tClass != null ? tClass : BaseStatus.class;
+        Class statusClass = tClass != null ? tClass : BaseStatus.class;
 
         try {
-            res = (T) gson.fromJson(json, bClass);
+            res = (T) gson.fromJson(json, statusClass);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         
@@ -36,7 +36,7 @@ public class Util {
             // status fields parsed on their own.
             BaseStatus baseStatus = getBaseStatusFromJson(json);
             try {
-                res = (T) gson.fromJson("{}", bClass);
+                res = (T) gson.fromJson("{}", statusClass);
                 res.setBaseStatus(baseStatus);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,7 +12,7 @@ import com.syrovia.plugin.api.ProgressCallPublisher;
 public abstract class Kernel implements ProgressCallListener, ProgressCallPublisher {
 
     //string
-    public abstract String connectionStatus(String params, long timeout);
+    public abstract String connectionStatus(String baseUrl, long callbackId);
 
     // Base
     public abstract boolean openBase(String dbPath, String dbKey);
@@ -125,28 +125,28 @@ public abstract class Kernel implements ProgressCallListener, ProgressCallPublis
     public abstract boolean v10fileConnectorRekeyFile(@NonNull String dbParams, @NonNull String rootPassword, @NonNull String sb);
 
     //string
-    public abstract String webGet(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webGet(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webPost(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webPost(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webTrace(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webTrace(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webHead(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webHead(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webPut(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webPut(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webDel(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webDel(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webPatch(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webPatch(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //string
-    public abstract String webOptions(String dbName, String path, String hc, int ms, int v, long timeout);
+    public abstract String webOptions(String resource, String headers, String args, int retryCount, int retryIntervalSec, long callbackId);
 
     //Deprecated string
     @Deprecated
@@ -158,22 +158,22 @@ public abstract class Kernel implements ProgressCallListener, ProgressCallPublis
 
     //Deprecated string
     @Deprecated
-    public abstract String v6webdavDelete(String dbName, String ids, String encoding, long timeout, int ms, int v);
+    public abstract String v6webdavDelete(String resource, String data, String headers, long idProgressListener, int retryCount, int retryIntervalSec);
 
     //Deprecated string
     @Deprecated
-    public abstract String v6webdavMkCol(String dbName, String ids, String encoding, long timeout, int ms, int v);
+    public abstract String v6webdavMkCol(String resource, String data, String headers, long idProgressListener, int retryCount, int retryIntervalSec);
 
     //Deprecated string
     @Deprecated
-    public abstract String v6webdavPropFind(String dbName, String ids, String encoding, long timeout, int ms, int v);
+    public abstract String v6webdavPropFind(String resource, String data, String headers, long idProgressListener, int retryCount, int retryIntervalSec);
 
     //Deprecated string
     @Deprecated
-    public abstract String v6webdavOptions(String dbName, String ids, String encoding, long timeout, int ms, int v);
+    public abstract String v6webdavOptions(String resource, String data, String headers, long idProgressListener, int retryCount, int retryIntervalSec);
 
     //string
-    public abstract String v6head(String dbName, String ids, String encoding, long timeout, int ms, int v);
+    public abstract String v6head(String resource, String data, String headers, long idProgressListener, int retryCount, int retryIntervalSec);
 
     //string
     public abstract String syncLogsSchedule(String collectUrl, int periodH, int maxSizeMb, long timeout);
@@ -182,19 +182,19 @@ public abstract class Kernel implements ProgressCallListener, ProgressCallPublis
     public abstract String syncLogs(boolean forcePush, String collectUrl, int periodH, int maxSizeMb, long timeout);
 
     //string
-    public abstract String subscribeTopicsNative(String dbName, long timeout);
+    public abstract String subscribeTopicsNative(String topicsJson, long idProgressListener);
 
     //string
-    public abstract String unsubscribeTopicsNative(String dbName, long timeout);
+    public abstract String unsubscribeTopicsNative(String topicsJson, long idProgressListener);
 
     //string
-    public abstract String pushNativeTopics(long timeout);
+    public abstract String pushNativeTopics(long idProgressListener);
 
     //string
-    public abstract String pushNativeTokens(long timeout);
+    public abstract String pushNativeTokens(long idProgressListener);
 
     //string
-    public abstract String pushNativeTokenAdd(String token, long timeout);
+    public abstract String pushNativeTokenAdd(String token, long idProgressListener);
 
     //string
     public abstract String pushNativeTokensRemove(String token, long timeout);
@@ -206,7 +206,7 @@ public abstract class Kernel implements ProgressCallListener, ProgressCallPublis
     public abstract String dssSign(String number, String host, String contentType, String value, String algorithm, String id, String receivers, String certificates, long timeout);
 
     //string
-    public abstract String dssSigns(long timeout);
+    public abstract String dssSigns(long idProgressListener);
 
     //string
     public abstract String dssRemove(long start, long timeout);
@@ -215,13 +215,13 @@ public abstract class Kernel implements ProgressCallListener, ProgressCallPublis
     public abstract String v10fileConnectorFileGet(String dbParams, String rootPassword, String ids, String path, long timeout);
 
     //string
-    public abstract String v10fileConnectorFileGetMeta(String dbParams, String rootPassword, long timeout);
+    public abstract String v10fileConnectorFileGetMeta(String fileName, String mountName, long idProgressListener);
 
     //string
     public abstract String v10fileConnectorFilePut(String dbParams, String rootPassword, String password, String replaceEscape, long timeout);
 
     //string
-    public abstract String v10fileConnectorFileDel(String dbParams, String rootPassword, long timeout);
+    public abstract String v10fileConnectorFileDel(String fileName, String mountName, long idProgressListener);
 
     //string
     public abstract String v10fileConnectorDirectoryGet(String dbParams, String rootPassword, int forPath, long timeout);
@@ -236,22 +236,22 @@ public abstract class Kernel implements ProgressCallListener, ProgressCallPublis
     public abstract void setUseDownload(boolean val);
 
     //bool
-    public abstract boolean v10fileConnectorDecryptToFile(String path, String password, String directory);
+    public abstract boolean v10fileConnectorDecryptToFile(String from, String to, String key);
 
     //buffer
     public abstract byte[] v10fileConnectorDecryptToByteArray(String path, String password);
 
     //bool
-    public abstract boolean v10fileConnectorDecryptByteArrayToFile(byte[] buffer, String password, String directory);
+    public abstract boolean v10fileConnectorDecryptByteArrayToFile(byte[] from, String to, String key);
 
     //buffer
     public abstract byte[] v10fileConnectorDecryptByteArrayToByteArray(byte[] buffer, String password);
 
     //bool
-    public abstract boolean v10fileConnectorCryptFromByteArray(byte[] buffer, String password, String directory);
+    public abstract boolean v10fileConnectorCryptFromByteArray(byte[] from, String to, String key);
 
     //bool
-    public abstract boolean v10fileConnectorCryptToFile(String path, String password, String directory);
+    public abstract boolean v10fileConnectorCryptToFile(String from, String to, String key);
 
     //buffer
     public abstract byte[] v10fileConnectorCryptToByteArray(String path, String password);

@@ -237,7 +237,7 @@ object KernelNative : Kernel(),
     override external fun dssSigns(idProgressListener: Long): String
 
     @Deprecated("DSS API is deprecated")
-    override external fun dssRemove(sSignId: Long, idProgressListener: Long): String
+    override external fun dssRemove(signId: Long, idProgressListener: Long): String
 
     @Deprecated("DSS API is deprecated")
     override external fun dssSign(resource: String, table: String, params: String, column: String, rowId: String, password: String, certificateId: String, certificatePin: String, idProgressListener: Long): String

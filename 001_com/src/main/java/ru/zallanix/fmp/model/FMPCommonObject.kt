@@ -30,7 +30,7 @@ open class FMPCommonObject : FMPObject {
    * Parses a raw server reply into a Response and keeps the unparsed text in raw so callers can
    * still read fields the model does not map.
    */
-  internal fun fmpRequest(result: String): Response {
+  internal fun parseResponse(result: String): Response {
     Util.log(this, "fmpCall() : ${result}")
 
     return gson

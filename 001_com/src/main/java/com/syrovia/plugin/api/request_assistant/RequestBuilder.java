@@ -34,7 +34,7 @@ public class RequestBuilder<T extends CustomParameter,S extends ScalarParameter>
     /**
      * A null value here makes streamCallAuto throw NullPointerException when it is unboxed.
      */
-    private Boolean isCashed;
+    private Boolean isCached;
 
 	/**
 	 * With this constructor the stream calls have no HyperHive and would throw; only
@@ -44,12 +44,12 @@ public class RequestBuilder<T extends CustomParameter,S extends ScalarParameter>
 	{
 	}
 
-    public RequestBuilder(HyperHive hyperHive, String nameResource, Boolean isCashed)
+    public RequestBuilder(HyperHive hyperHive, String nameResource, Boolean isCached)
     {
         this();
         this.hyperHive = hyperHive;
         this.nameResource = nameResource;
-        this.isCashed = isCashed;
+        this.isCached = isCached;
     }
 
 	public RequestBuilder<T,S> addTableItems(List<? extends T> customParameters)
@@ -156,7 +156,7 @@ public class RequestBuilder<T extends CustomParameter,S extends ScalarParameter>
     public Call<BaseStatus> streamCallAuto(StreamCallParams streamCallParams)
     {
         // A true flag sends a delta stream and a false one a full table stream.
-        return isCashed
+        return isCached
                 ? streamCallDelta(streamCallParams)
                 : streamCallTable(streamCallParams);
     }

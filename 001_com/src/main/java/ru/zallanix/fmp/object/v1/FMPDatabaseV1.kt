@@ -51,7 +51,7 @@ internal class FMPDatabaseV1 private constructor(
         isOpen = isOpen || kernel.openBase(this.path, context.encryptionKey)
 
         // SQLite temp files go to the database's directory
-        fmpRequest(kernel.query(this.path, "PRAGMA temp_store_directory = '${this.path.substringBeforeLast('/')}'", -1))
+        parseResponse(kernel.query(this.path, "PRAGMA temp_store_directory = '${this.path.substringBeforeLast('/')}'", -1))
 
         FMPResult("", "", isOpen, isOpen)
     } catch (e: Exception) {
@@ -77,7 +77,7 @@ internal class FMPDatabaseV1 private constructor(
         query: String
     ): FMPResult<String> = try {
         Util.log(this, "query(query = $query)")
-        fmpRequest(kernel.query(this.path, query, -1)).let {
+        parseResponse(kernel.query(this.path, query, -1)).let {
             FMPResult(it.raw, it.error, it.isOK, it.raw)
         }
     } catch (e: Exception) {
@@ -90,12 +90,12 @@ internal class FMPDatabaseV1 private constructor(
     ): FMPResult<String> = try {
         Util.log(this, "getTableName(table = $table) : resource = ${table.resource}")
         val resource = table.resource ?: throw IllegalStateException("Resource not specified")
-        val data = fmpRequest(kernel.getTablesName(this.path, resource.name, resource.params, -1))
-        val gsonData = gson.fromJson(data.raw, TableNameResult::class.java)
+        val response = parseResponse(kernel.getTablesName(this.path, resource.name, resource.params, -1))
+        val tableNames = gson.fromJson(response.raw, TableNameResult::class.java)
         // Picks the first record whose name contains table.name as a substring rather than
         // matching it exactly, so a shorter table name can match a longer one. Gives "" when
         // nothing matches or any level of the response is missing.
-        FMPResult(data.raw, gsonData.error, gsonData.isOK, gsonData.result?.database?.records?.firstOrNull { it.name?.contains(table.name) == true }?.name ?: "")
+        FMPResult(response.raw, tableNames.error, tableNames.isOK, tableNames.result?.database?.records?.firstOrNull { it.name?.contains(table.name) == true }?.name ?: "")
     } catch (e: Exception) {
         Util.log(this, "getTableName(table = $table [${table.resource?.params}])", e)
         FMPResult("", e.toString(), false, "")
@@ -106,7 +106,7 @@ internal class FMPDatabaseV1 private constructor(
         resource: FMPResource
     ): FMPResult<Boolean> = try {
         Util.log(this, "dropCache(resource = $resource)")
-        val result = fmpRequest(
+        val result = parseResponse(
             kernel.dropCache(
                 this.path,
                 resource.name,
@@ -129,16 +129,16 @@ internal class FMPDatabaseV1 private constructor(
         // Deletes the main file first, and its result alone sets the starting value. A -wal or
         // -shm file that is absent does not count as a failure, but any one that exists and cannot
         // be deleted makes the whole result false.
-        var isExist = true && File(this.path).delete()
+        var isDeleted = true && File(this.path).delete()
         val cacheWal = File(this.path + "-wal")
         val cacheShm = File(this.path + "-shm")
         if (cacheWal.exists())
-            isExist = isExist and cacheWal.delete()
+            isDeleted = isDeleted and cacheWal.delete()
         if (cacheShm.exists())
-            isExist = isExist and cacheShm.delete()
+            isDeleted = isDeleted and cacheShm.delete()
         context.index?.remove(this.path)
 
-        FMPResult("", "", isExist, isExist)
+        FMPResult("", "", isDeleted, isDeleted)
     } catch (e: Exception) {
         Util.log(this, "drop()", e)
         FMPResult("", e.toString(), false, false)
@@ -146,7 +146,7 @@ internal class FMPDatabaseV1 private constructor(
 
     override fun getResources(): FMPResult<List<FMPResource>> = try {
         Util.log(this, "getResources()")
-        val result = fmpRequest(
+        val result = parseResponse(
             kernel.query(
                 this.path,
                 "SELECT * FROM hyperhive_resources;",
@@ -180,9 +180,9 @@ internal class FMPDatabaseV1 private constructor(
                 }
                 // A missing id becomes 0, and missing strings become "". Tabular and scalar inputs
                 // and outputs that are absent become empty lists.
-                val resource = FMPResourceV1.Builder(context)
-                resource.setName(record.resource)
-                resource.setMeta(
+                val builder = FMPResourceV1.Builder(context)
+                builder.setName(record.resource)
+                builder.setMeta(
                     FMPResource.Meta(
                         record.resourceObject.id?.toInt() ?: 0,
                         record.resourceObject.name ?: "",
@@ -195,7 +195,7 @@ internal class FMPDatabaseV1 private constructor(
                         record.resourceObject.lifetime ?: ""
                     )
                 )
-                this.add(resource.build())
+                this.add(builder.build())
             }
         }
         FMPResult("", "", true, resources)
@@ -207,7 +207,7 @@ internal class FMPDatabaseV1 private constructor(
     @Synchronized
     override fun downloadResources(): FMPResult<Boolean> = try {
         Util.log(this, "downloadResources()")
-        val result = fmpRequest(kernel.v6Resources(this.path, context.encryptionKey, "",-1))
+        val result = parseResponse(kernel.v6Resources(this.path, context.encryptionKey, "",-1))
         // A failed download also clears the flag, so prepareResources will retry.
         isResourcesDownloaded = result.isOK
         FMPResult(result.raw, result.error, result.isOK, result.isOK)

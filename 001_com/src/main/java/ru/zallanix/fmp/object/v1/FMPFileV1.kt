@@ -172,13 +172,13 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
     override fun download(): FMPResult<Boolean> = try {
         log("download()")
         val result = if (isDirectory) {
-            val data = fmpRequest(kernel.v10fileConnectorDirectoryGet(remotePath, mount, depth, -1L))
+            val response = parseResponse(kernel.v10fileConnectorDirectoryGet(remotePath, mount, depth, -1L))
             // Only result.raw is read; a response without it leaves the default empty Raw, which
             // has type "" and is treated as a file.
-            val raw = gson.fromJson(data.toString(), GSONDirectory::class.java).result.raw
+            val raw = gson.fromJson(response.toString(), GSONDirectory::class.java).result.raw
             downloadDirectory(raw, localPath, remotePath)
         } else {
-            fmpRequest(
+            parseResponse(
                 kernel.v10fileConnectorFileGet(localPath, remotePath, mount, context.encryptionKey, -1L)
             ).also {
                 // The local path is added to the index only after a successful download, so failed
@@ -208,7 +208,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
         ignoreCase: Boolean
     ): FMPResult<List<FMPFile>> = try {
         log("search(search = $search, ignoreCase = $ignoreCase)")
-        fmpRequest(kernel.v10fileConnectorDirectoryGet(remotePath, mount, depth, -1L)).let {
+        parseResponse(kernel.v10fileConnectorDirectoryGet(remotePath, mount, depth, -1L)).let {
             gson.fromJson(it.toString(), GSONDirectory::class.java).let { structure ->
                 ArrayList<FMPFileV1>().apply {
                     search(structure.result.raw, remotePath, search, ignoreCase, this)
@@ -229,7 +229,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
      */
     override fun search(regex: Regex): FMPResult<List<FMPFile>> = try {
         log("search(regex = $regex)")
-        fmpRequest(kernel.v10fileConnectorDirectoryGet(remotePath, mount, depth, -1L)).let {
+        parseResponse(kernel.v10fileConnectorDirectoryGet(remotePath, mount, depth, -1L)).let {
             gson.fromJson(it.toString(), GSONDirectory::class.java).let { structure ->
                 ArrayList<FMPFileV1>().apply {
                     search(structure.result.raw, remotePath, regex, this)
@@ -246,7 +246,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
      */
     override fun deleteRemote(): FMPResult<Boolean> = try {
         log("deleteRemote()")
-        val result = if (!isDirectory) fmpRequest(
+        val result = if (!isDirectory) parseResponse(
             kernel.v10fileConnectorFileDel(remotePath, mount, -1L)
         ).let {
             FMPResult(it.raw, it.error, it.isOK, it.isOK)
@@ -288,16 +288,16 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
         if (isDirectory) {
             // Always asks for depth 1, whatever this object's depth is, so only direct children
             // are listed.
-            val response = fmpRequest(kernel.v10fileConnectorDirectoryGet(remotePath, mount, 1, -1L))
+            val response = parseResponse(kernel.v10fileConnectorDirectoryGet(remotePath, mount, 1, -1L))
             val structure = gson.fromJson(response.toString(), GSONDirectory::class.java)
             FMPResult<List<FMPFileV1>>(response.raw, response.error, response.isOK, ArrayList<FMPFileV1>(
                 structure.result.raw.children?.size ?: 0
             ).apply {
-                structure.result.raw.children?.forEach { dir ->
-                    if (isValidEntryName(dir.name)) {
+                structure.result.raw.children?.forEach { entry ->
+                    if (isValidEntryName(entry.name)) {
                         // Child paths are built by joining with '/', which relies on remotePath
                         // having no trailing slash, as the Builder trims it.
-                        appendFileToContent(this, "$remotePath/${dir.name}", dir.type)
+                        appendFileToContent(this, "$remotePath/${entry.name}", entry.type)
                     }
                 }
             })
@@ -322,10 +322,10 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
             return FMPResult("", "$name does not exist locally.", false, false)
         }
         val result = if (file.isFile) {
-            fmpRequest(
+            parseResponse(
                 kernel.v10fileConnectorFilePut(localPath, remotePath, mount, context.encryptionKey, -1L)
-            ).let { result ->
-                FMPResult(result.raw, result.error, result.isOK, result.isOK)
+            ).let { response ->
+                FMPResult(response.raw, response.error, response.isOK, response.isOK)
             }
         } else {
             FMPResult("", "$name is a directory. Directory upload is not supported yet.", false, false)
@@ -359,7 +359,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
      */
     override fun getMeta(): FMPResult<FMPFile.Meta> = try {
         log("getMeta()")
-        fmpRequest(kernel.v10fileConnectorFileGetMeta(remotePath, mount, -1L)).let {
+        parseResponse(kernel.v10fileConnectorFileGetMeta(remotePath, mount, -1L)).let {
             gson.fromJson(it.toString(), GSONMeta::class.java).result.raw.stat.run {
                 val meta = FMPFile.Meta(
                     mode, inode, dev, nlink, uid, gid,
@@ -515,7 +515,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
                 statusError.append(result.error)
             }
         } else {
-            fmpRequest(
+            parseResponse(
                 kernel.v10fileConnectorFileGet(local, remote, mount, context.encryptionKey, -1L)
             ).let {
                 // The index entry records the local path as is; likewise the

@@ -93,7 +93,7 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
     override fun addToken(): FMPResult<Boolean> {
         return try {
             Util.log(this, "addToken()")
-            fmpRequest(
+            parseResponse(
                 kernel.pushNativeTokenAdd(token, -1)
             ).let {
                 // The Boolean result only mirrors isOK, because the response body carries no
@@ -116,7 +116,7 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
     override fun removeToken(): FMPResult<Boolean> {
         return try {
             Util.log(this, "removeToken()")
-            fmpRequest(
+            parseResponse(
                 kernel.pushNativeTokensRemove(gson.toJson(listOf(token)), -1)
             ).let {
                 FMPResult(
@@ -135,7 +135,7 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
     override fun subscribe(topics: List<String>): FMPResult<Boolean> {
         return try {
             Util.log(this, "subscribe(topics = $topics)")
-            fmpRequest(
+            parseResponse(
                 kernel.subscribeTopicsNative(gson.toJson(topics), -1)
             ).let {
                 FMPResult(
@@ -155,7 +155,7 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
         return try {
             Util.log(this, "unsubscribe(topics = $topics)")
             val response = kernel.unsubscribeTopicsNative(gson.toJson(topics), -1)
-            fmpRequest(response).let {
+            parseResponse(response).let {
                 FMPResult(
                     raw = it.raw,
                     error = it.error,
@@ -172,16 +172,16 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
     override fun getTopics(): FMPResult<List<String>> {
         return try {
             Util.log(this, "topics()")
-            val jsonString = fmpRequest(
+            val response = parseResponse(
                 kernel.pushNativeTopics(-1)
             )
             // If raw is empty, Gson returns null here and the null dereference is caught below,
             // giving an empty list with isOK false.
-            val topics = gson.fromJson(jsonString.raw, Topics::class.java)
+            val topics = gson.fromJson(response.raw, Topics::class.java)
             FMPResult(
-                raw = jsonString.raw,
-                error = jsonString.error,
-                isOK = jsonString.isOK,
+                raw = response.raw,
+                error = response.error,
+                isOK = response.isOK,
                 result = topics.result?.topics?.mapNotNull { t -> t.name }
                     ?: listOf() // TODO: Сделать вывод полной информации о топике
             )
@@ -194,16 +194,16 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
     override fun getTokens(): FMPResult<List<String>> {
         return try {
             Util.log(this, "tokens()")
-            val jsonString = fmpRequest(
+            val response = parseResponse(
                 kernel.pushNativeTokens(-1)
             )
             // If raw is empty, Gson returns null here and the null dereference is caught below,
             // giving an empty list with isOK false.
-            val tokens = gson.fromJson(jsonString.raw, Tokens::class.java)
+            val tokens = gson.fromJson(response.raw, Tokens::class.java)
             FMPResult(
-                raw = jsonString.raw,
-                error = jsonString.error,
-                isOK = jsonString.isOK,
+                raw = response.raw,
+                error = response.error,
+                isOK = response.isOK,
                 result = tokens.result?.tokens?.mapNotNull { t -> t.token }
                     ?: listOf() // TODO: Сделать вывод полной информации о токене
             )

@@ -89,7 +89,7 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
                                 kernel.useDownload = true
                             }
                             result.add(
-                                fmpRequest(
+                                parseResponse(
                                     kernel.v6DeltaStream(
                                         resource.name,
                                         resource.isLocalCached,
@@ -121,7 +121,7 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
                                 kernel.downloadPath = pathForResume
                                 kernel.useDownload = true
                             }
-                            val r = fmpRequest(
+                            val response = parseResponse(
                                 kernel.v6TableStream(
                                     resource.name,
                                     resource.isLocalCached,
@@ -137,14 +137,14 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
                                 )
                             )
                             result.add(
-                                r
+                                response
                             )
                             (transaction as? FMPTransactionV1)?.apply {
-                                this.status = r.http?.status ?: 0
+                                this.status = response.http?.status ?: 0
                             }
                             // The pending transaction is removed only after its table was
                             // downloaded successfully, so a failed one stays for a later retry.
-                            if (r.isOK) {
+                            if (response.isOK) {
                                 transaction?.delete()
                             }
                             if (pathForResume.isNotEmpty()) {
@@ -176,17 +176,17 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
         return try {
             Util.log(this, "get()")
             val query = parseQueryLocalCached(query)
-            val result = fmpRequest(
+            val result = parseResponse(
                 kernelDatabase.query(
                     database.path,
                     query,
                     -1L
                 )
             )
-            val list = gson.fromJson(result.raw, QueryResult::class.java)
+            val queryResult = gson.fromJson(result.raw, QueryResult::class.java)
             // A missing result or database in the reply yields an empty record list rather than
             // null.
-            FMPResult(result.raw, list.error, list.isOK, list.result?.database?.records ?: listOf())
+            FMPResult(result.raw, queryResult.error, queryResult.isOK, queryResult.result?.database?.records ?: listOf())
         } catch (e: Exception) {
             Util.log(this, "get()", e)
             FMPResult(raw = "", error = e.toString(), isOK = false, result = listOf())
@@ -208,17 +208,17 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
                         // In a JOIN query only conditions qualified with this resource's name are
                         // sent, so other tables' filters do not leak into this request.
                         if (!query.contains("JOIN") || (query.contains("JOIN") && it.contains("${resource.name}."))) {
-                            val it = it.replace("'", "")
+                            val condition = it.replace("'", "")
                             // A condition with no '=' never gets here, so equal is always at least
                             // 0; a piece like "a == b" yields an empty value after the first '='.
-                            val equal = it.indexOfFirst { it == '=' }
+                            val equal = condition.indexOfFirst { it == '=' }
                             // With no dot the column starts at index 0; with a dot the substring
                             // starts just after the dot, so "t.id = 5" gives key "col_id" and
                             // value "5".
-                            val dot = it.indexOfFirst { it == '.' }.let {
+                            val dot = condition.indexOfFirst { it == '.' }.let {
                                 if (it < 0) 0 else it + 1
                             }
-                            args["col_${it.substring(dot, equal).trim()}"] = it.substring(equal + 1).trim()
+                            args["col_${condition.substring(dot, equal).trim()}"] = condition.substring(equal + 1).trim()
                         }
                     }
                 }
@@ -234,7 +234,7 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
             table.resource?.let { resource ->
                 if (resource.isLocalCached) {
                     gson.fromJson(
-                        fmpRequest(
+                        parseResponse(
                             kernelDatabase.getTablesName(
                                 database.path,
                                 resource.name,
@@ -243,15 +243,15 @@ class FMPQueryV1 private constructor(builder: Builder) : FMPQuery, FMPCommonObje
                             )
                         ).raw,
                         TableNameResult::class.java
-                    ).result?.database?.records.orEmpty().let { it ->
-                        val tableName = it.fold("") { acc, it ->
-                            val result = it.name?.let { name ->
+                    ).result?.database?.records.orEmpty().let { records ->
+                        val tableName = records.fold("") { acc, record ->
+                            val matches = record.name?.let { name ->
                                 Regex(
                                     "^${resource.name}.*_${table.name}\$"
                                 ).containsMatchIn(name)
                             }
-                            if (result == true) {
-                                it.name ?: acc
+                            if (matches == true) {
+                                record.name ?: acc
                             } else {
                                 acc
                             }

@@ -129,7 +129,7 @@ internal class FMPRequestV1 private constructor(builder: Builder) : FMPCommonObj
             Util.log(this, "get()")
             // The when lists every Type, so it needs no else branch; a new Type value makes this
             // stop compiling until it is handled here.
-            val request = when (type) {
+            val rawResponse = when (type) {
                 // Every verb passes the same arguments: resource name, an empty second string, the
                 // params, the retry settings from the context, and -1L as the last value.
                 FMPRequest.Type.GET -> kernel.webGet(
@@ -197,7 +197,7 @@ internal class FMPRequestV1 private constructor(builder: Builder) : FMPCommonObj
                     -1L
                 )
             }
-            val result = fmpRequest(request)
+            val result = parseResponse(rawResponse)
             // The raw body fills both the first and the last slot of the result, so callers read
             // the text through either one.
             FMPResult(result.raw, result.error, result.isOK, result.raw)

@@ -155,10 +155,10 @@ internal class FMPResourceV1 private constructor(builder: Builder) : FMPCommonOb
         return try {
             Util.log(this, "getTransactions()")
             // -1L is passed as the last argument, the same value the request calls use.
-            val raw = fmpRequest(kernelTransaction.getAllTransactions(name, -1L))
+            val response = parseResponse(kernelTransaction.getAllTransactions(name, -1L))
             // Gson leaves the defaults in place for missing fields, so a body with no "result"
             // gives an empty list instead of failing.
-            val data = gson.fromJson(raw.raw, GSONTransactions::class.java)
+            val data = gson.fromJson(response.raw, GSONTransactions::class.java)
 
             val result = mutableListOf<FMPTransaction>()
             // Each entry becomes a transaction bound to this resource, with its status copied from
@@ -171,7 +171,7 @@ internal class FMPResourceV1 private constructor(builder: Builder) : FMPCommonOb
             }
             // The raw text, error and OK flag come from the kernel response, so a non-OK response
             // can still carry any transactions that were parsed.
-            FMPResult(raw.raw, raw.error, raw.isOK, result)
+            FMPResult(response.raw, response.error, response.isOK, result)
 
         } catch (ex: Exception) {
             Util.log(this, "getTransactions()", ex)

@@ -58,7 +58,7 @@ class FMPTransactionV1 private constructor(builder: Builder) : FMPCommonObject()
             Util.log(this, "delete()")
             // -1L is passed as the third argument to deleteTransaction.
             val response: Response = kernel.deleteTransaction(resource.name, uuid, -1L)
-                    .fmpRequest()
+                    .parseResponse()
             // isOK is passed as both the third and fourth arguments, so the Boolean value mirrors
             // success.
             return FMPResult(response.raw, response.error, response.isOK, response.isOK)
@@ -82,7 +82,7 @@ class FMPTransactionV1 private constructor(builder: Builder) : FMPCommonObject()
                 // transaction.
                 val response: Response = kernelRequest.v6RetryRequest(name, this@FMPTransactionV1.uuid, -1L,
                         context.retryCount, context.retryInterval, "")
-                        .fmpRequest()
+                        .parseResponse()
                 return FMPResult(response.raw, response.error, response.isOK, response.isOK)
             }
         } catch (e: Exception) {

@@ -49,7 +49,7 @@ internal class FMPUserV1 private constructor(builder: Builder) : FMPCommonObject
     override fun auth(): FMPResult<Boolean> {
         return try {
             log(this, "auth()")
-            val result = fmpRequest(kernel.auth(
+            val result = parseResponse(kernel.auth(
                 version = context.api,
                 host = context.host,
                 login = login,
@@ -75,7 +75,7 @@ internal class FMPUserV1 private constructor(builder: Builder) : FMPCommonObject
     override fun auth(newPassword: String): FMPResult<Boolean> {
         return try {
             log(this, "auth(newPassword = ***)")
-            val result = fmpRequest(kernel.authWithChangePassword(
+            val result = parseResponse(kernel.authWithChangePassword(
                 version = context.api,
                 host = context.host,
                 login = login,

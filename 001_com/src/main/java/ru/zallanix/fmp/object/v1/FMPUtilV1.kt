@@ -64,7 +64,7 @@ internal class FMPUtilV1 private constructor(builder: Builder) : FMPCommonObject
     override fun checkConnection(): FMPResult<Boolean> {
         return try {
             log(this, "checkConnection()")
-            val result = fmpRequest(kernel.connectionStatus(
+            val result = parseResponse(kernel.connectionStatus(
                 location = context.host,
                 idLocal = -1
             ))
@@ -80,11 +80,11 @@ internal class FMPUtilV1 private constructor(builder: Builder) : FMPCommonObject
             // Starts true and is ANDed with each step, so one failed file or database makes the
             // overall value false without stopping the loop.
             var result = true
-            context.index.get<List<FMPIndex.IndexFile>>().forEach { index ->
-                when (index.type) {
+            context.index.get<List<FMPIndex.IndexFile>>().forEach { entry ->
+                when (entry.type) {
                     FMPIndex.Type.FILE -> {
                         result = result.and(kernelFile.v10fileConnectorRekeyFile(
-                            file = index.path,
+                            file = entry.path,
                             keyOld = context.encryptionKey,
                             keyNew = key
                         ))
@@ -93,11 +93,11 @@ internal class FMPUtilV1 private constructor(builder: Builder) : FMPCommonObject
                     // reKeyBase still runs and the false result is kept.
                     FMPIndex.Type.DATABASE -> {
                         result = result.and(kernelDatabase.openBase(
-                            file = index.path,
+                            file = entry.path,
                             key = context.encryptionKey
                         ))
                         result = result.and(kernelDatabase.reKeyBase(
-                            file = index.path,
+                            file = entry.path,
                             key = key
                         ))
                     }
