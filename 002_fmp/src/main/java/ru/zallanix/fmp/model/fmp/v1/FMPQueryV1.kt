@@ -154,14 +154,10 @@ internal class FMPQueryV1 private constructor(
             // All downloads must finish before results are read, otherwise the list could still be
             // growing.
             threads.forEach { it.join() }
-            var result = true
             // The first failed result is returned so one error is not hidden by later successes;
             // with no tables, results is empty and last() throws, which falls into the catch
             // below.
             val response = results.find { it.exception != null } ?: results.last()
-            // Computed for every result but not returned; the returned value is the chosen
-            // response.
-            results.forEach { result = result && it.result }
             response.exception?.let {
                 log.error("$this : download() : $it")
             }

@@ -1,1 +1,0 @@
-package ru.zallanix.fmp.model.fmp
