@@ -69,8 +69,7 @@ interface FMPResource: FMPObject {
         override fun toPair(): Pair<String, String> {
             // Column names are joined with "+", so FilterOrder("a", "b") yields "hh_order" to
             // "a+b"; with no columns the value is empty.
-            val hhOrder = columns.joinToString("+")
-            return "hh_order" to hhOrder
+            return "hh_order" to columns.joinToString("+")
         }
 
     }

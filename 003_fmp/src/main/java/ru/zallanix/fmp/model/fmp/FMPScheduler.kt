@@ -75,7 +75,7 @@ class FMPScheduler {
 
                 val days = parts[2].split(',').mapNotNull { it.toIntOrNull() }.sorted()
 
-                val time = if (relative) {
+                if (relative) {
 
                     LocalDateTime
                             .now()
@@ -143,8 +143,6 @@ class FMPScheduler {
                             .toEpochMilli()
 
                 }
-
-                time
 
             } catch (e: Exception) {
 

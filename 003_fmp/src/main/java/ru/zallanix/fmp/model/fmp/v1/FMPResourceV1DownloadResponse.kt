@@ -3,7 +3,6 @@ package ru.zallanix.fmp.model.fmp.v1
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import ru.zallanix.fmp.FMPResource
 import ru.zallanix.fmp.FMPResult
 import ru.zallanix.fmp.exception.DataIntegrityException
@@ -169,7 +168,7 @@ internal class FMPResourceV1DownloadResponse(
                             meta.result.output?.firstOrNull { it.name == name }?.columns?.forEach {
                                 columns.add(
                                     FMPResourceV1.Column(
-                                        name = "`" + "${it.name}".replace("`", "``") + "`",
+                                        name = "`" + it.name.replace("`", "``") + "`",
                                         type = it.type,
                                     )
                                 )
@@ -192,7 +191,7 @@ internal class FMPResourceV1DownloadResponse(
                             resource.database.query(
                                 StringBuilder()
                                     .append(
-                                        "CREATE TABLE ".plus("IF NOT EXISTS ")
+                                        "CREATE TABLE IF NOT EXISTS "
                                             .plus(tableName(name))
                                             .plus(" (")
                                     )
@@ -249,7 +248,7 @@ internal class FMPResourceV1DownloadResponse(
                         resource.database.query(
                             StringBuilder()
                                 .append(
-                                    "INSERT ".plus("INTO ")
+                                    "INSERT INTO "
                                         .plus(tableName(it.name))
                                         .plus("(").plus(it.cols).plus(") VALUES")
                                 )

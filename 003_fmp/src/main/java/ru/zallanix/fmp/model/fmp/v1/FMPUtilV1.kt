@@ -42,7 +42,7 @@ internal class FMPUtilV1(
             val builder: HTTP.Builder by context.di.inject()
             // The status call is sent without authorization. exceptOnError turns an error response
             // into an exception, which the catch reports as a false result.
-            return builder
+            builder
                 .address(context.address + V1.utilStatus())
                 .authorization(false)
                 .build()

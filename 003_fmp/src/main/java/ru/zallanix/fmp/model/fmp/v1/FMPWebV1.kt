@@ -113,7 +113,7 @@ internal open class FMPWebV1(
          * ```
          */
         override fun method(method: FMPWeb.Method): FMPWeb.Builder {
-            apply { this.method = method }
+            this.method = method
             return this
         }
 
@@ -123,7 +123,7 @@ internal open class FMPWebV1(
          * ```
          */
         override fun data(data: ByteArray): FMPWeb.Builder {
-            apply { this.data = data }
+            this.data = data
             return this
         }
 
@@ -133,7 +133,7 @@ internal open class FMPWebV1(
          * ```
          */
         override fun resource(resource: FMPResource): FMPWeb.Builder {
-            apply { this.resource = resource }
+            this.resource = resource
             return this
         }
 
@@ -143,7 +143,7 @@ internal open class FMPWebV1(
          * ```
          */
         override fun headers(headers: Map<String, String>): FMPWeb.Builder {
-            apply { this.headers = headers }
+            this.headers = headers
             return this
         }
 
@@ -153,7 +153,7 @@ internal open class FMPWebV1(
          * ```
          */
         override fun path(path: String): FMPWeb.Builder {
-            apply { this.path = path }
+            this.path = path
             return this
         }
 
