@@ -93,7 +93,7 @@ public class RequestAPI extends HyperHiveAPIScope {
             protected T result() {
                 // The nested call is executed in place, on whatever thread runs this result()
                 // method.
-                String status = (String) RequestAPI.this.connectionStatus().execute();
+                String status = RequestAPI.this.connectionStatus().execute();
                 // The error listener is notified here, before parsing; the parsed status is
                 // returned even when it reports a failure.
                 RequestAPI.this.checkErrorIfNeeded(status);
@@ -275,7 +275,7 @@ public class RequestAPI extends HyperHiveAPIScope {
             @Override
             protected T result() {
                 // The raw http result is parsed without calling the error listener.
-                return RequestAPI.this.util.getStatusFromJson((String) RequestAPI.this.http(method, url, params).execute(), tClass);
+                return RequestAPI.this.util.getStatusFromJson(RequestAPI.this.http(method, url, params).execute(), tClass);
             }
         };
     }

@@ -3,6 +3,7 @@ package com.syrovia.plugin.api;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.syrovia.plugin.BuildConfig;
 import com.syrovia.plugin.helpers.PreferenceFromDBHelper;
 import com.syrovia.plugin.kernel.Kernel;
 import com.syrovia.plugin.models.BaseStatus;
@@ -177,7 +178,7 @@ public class StateAPI extends HyperHiveAPIScope {
      * @return version plugin
      */
     public String getVersionPlugin(){
-        return "21.04.01_dc3302a";
+        return BuildConfig.VERSION_NAME;
     }
 
 }

@@ -59,8 +59,7 @@ public class GsonFabric {
     private static String PARCEL_PACKER = "PARCEL_PACKER";
     public static Gson getGsonForParcelPacker() {
         String name = PARCEL_PACKER;
-        // This reads under PARCEL_PACKER, which is the same key as name.
-        Gson gson = gsonCache.get(PARCEL_PACKER);
+        Gson gson = gsonCache.get(name);
         if (gson != null) {
             return gson;
         }

@@ -129,7 +129,7 @@ internal class FMPDatabaseV1 private constructor(
         // Deletes the main file first, and its result alone sets the starting value. A -wal or
         // -shm file that is absent does not count as a failure, but any one that exists and cannot
         // be deleted makes the whole result false.
-        var isDeleted = true && File(this.path).delete()
+        var isDeleted = File(this.path).delete()
         val cacheWal = File(this.path + "-wal")
         val cacheShm = File(this.path + "-shm")
         if (cacheWal.exists())
@@ -184,7 +184,7 @@ internal class FMPDatabaseV1 private constructor(
                 builder.setName(record.resource)
                 builder.setMeta(
                     FMPResource.Meta(
-                        record.resourceObject.id?.toInt() ?: 0,
+                        record.resourceObject.id ?: 0,
                         record.resourceObject.name ?: "",
                         record.resourceObject.type ?: "",
                         FMPResource.Meta.Input(
@@ -398,13 +398,13 @@ internal class FMPDatabaseV1 private constructor(
     )
 
     private fun GSONScheme.Output.toMetaOutput() = FMPResource.Meta.Output(
-        this.id?.toInt() ?: 0,
+        this.id ?: 0,
         this.name ?: "",
         this.columns?.map { it.toMetaColumn() } ?: emptyList(),
     )
 
     private fun GSONScheme.Column.toMetaColumn() = FMPResource.Meta.Column(
-        this.id?.toInt() ?: 0,
+        this.id ?: 0,
         this.name ?: "",
         this.type ?: "",
         this.source?.toMetaSource()

@@ -69,7 +69,7 @@ internal class FMPPushV1 private constructor(builder: Builder) : FMPCommonObject
     private val context = builder.context
 
     override fun toString(): String {
-        return token.toString()
+        return token
     }
 
     override fun equals(other: Any?): Boolean {

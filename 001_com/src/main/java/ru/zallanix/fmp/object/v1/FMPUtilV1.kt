@@ -80,7 +80,7 @@ internal class FMPUtilV1 private constructor(builder: Builder) : FMPCommonObject
             // Starts true and is ANDed with each step, so one failed file or database makes the
             // overall value false without stopping the loop.
             var result = true
-            context.index.get<List<FMPIndex.IndexFile>>().forEach { entry ->
+            context.index.get().forEach { entry ->
                 when (entry.type) {
                     FMPIndex.Type.FILE -> {
                         result = result.and(kernelFile.v10fileConnectorRekeyFile(
