@@ -2,9 +2,6 @@ package ru.zallanix.fmp
 
 import ru.zallanix.fmp.exception.FMPException
 
-/**
- * Existing callers keep compiling and are pointed at FMPWeb by the replaceWith hint.
- */
 @Deprecated("Переименовано на FMPWeb. К удалению на следующий релиз", replaceWith = ReplaceWith("web"))
 interface FMPRequest : FMPObject {
     val resource: FMPResource

@@ -37,10 +37,6 @@ interface FMPWeb : FMPObject {
 
     /** HTTP-метод */
     enum class Method {
-        /**
-         * The order of constants matters if ordinal or values() is ever used, so new methods
-         * should be appended at the end.
-         */
         GET, POST, TRACE, HEAD, PUT, DELETE, PATCH,
         OPTIONS
     }

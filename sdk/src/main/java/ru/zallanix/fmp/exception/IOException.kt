@@ -1,8 +1,5 @@
 package ru.zallanix.fmp.exception
 
-/**
- * Sealed, so only subclasses in this package and module, like NetworkIOException, extend it.
- */
 sealed class IOException(
     override val cause: Throwable?,
     override val message: String,

@@ -1,7 +1,7 @@
 package ru.zallanix.fmp.exception
 
 /**
- * Sealed; its subclasses report storage setup problems from FMP.Builder.storage().
+ * Errors in the settings given to FMP.Builder.
  */
 sealed class InitializationException(
     override val message: String,

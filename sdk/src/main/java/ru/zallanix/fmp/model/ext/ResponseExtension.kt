@@ -11,9 +11,7 @@ import ru.zallanix.fmp.model.http.HTTP
  * @return HTTP-ответ.
  */
 fun HTTP.Response.exceptOnError(): HTTP.Response = if (this.exception != null)
-    /**
-     * Only a non-null decoded exception throws; the error status alone never does.
-     */
+    // Only a non-null decoded exception throws; the error status alone never does.
     throw ResponseException(this)
 else
     this

@@ -4,9 +4,6 @@ internal sealed class Base64 {
 
     object Default : Base64() {
 
-        /**
-         * A fresh array is built on each access.
-         */
         override val encodingTable: ByteArray
             get() = codeTable.encodeToByteArray()
     }
