@@ -5,9 +5,6 @@ interface FMPTable: FMPObject {
     val name: String
     val resource: FMPResource
 
-    /**
-     * Each implementation must give its own text form, since this overrides the inherited one.
-     */
     override fun toString(): String
     override fun rebuild(): Builder
 

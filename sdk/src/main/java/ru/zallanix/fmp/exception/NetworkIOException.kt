@@ -1,8 +1,5 @@
 package ru.zallanix.fmp.exception
 
-/**
- * Open, so narrower network errors can extend it; the help text mentions retry settings.
- */
 open class NetworkIOException(cause: Throwable?) : IOException(
     cause = cause,
     message = "Ошибка сетевого ввода-вывода.",

@@ -15,9 +15,6 @@ import ru.zallanix.fmp.model.service.ServiceManager
 
 class FMPContext {
 
-    /**
-     * Created before the init block, so Module gets a ready injector.
-     */
     val di = Inject()
 
     /**
@@ -26,9 +23,6 @@ class FMPContext {
     val dispatcher: CoroutineDispatcher = Dispatchers.IO
     internal val sync = FMPSync()
     internal var module: Module
-    /**
-     * Reading any lateinit property before assignment throws UninitializedPropertyAccessException.
-     */
     lateinit var cache: String
     lateinit var database: Database
     lateinit var log: FMPLog
