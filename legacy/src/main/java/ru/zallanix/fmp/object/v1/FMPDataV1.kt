@@ -54,9 +54,8 @@ class FMPDataV1 private constructor(builder: Builder) : FMPCommonObject(), FMPDa
             val result = kernel.v10fileConnectorCryptFromByteArray(data, path, context.encryptionKey)
 
             if (result) {
-                // The path is indexed only after the kernel reports a successful write. With no
-                // index in the context the step is skipped.
-                context.index?.add(FMPIndex.Type.FILE, path)
+                // The path is indexed only after the kernel reports a successful write.
+                context.index.add(FMPIndex.Type.FILE, path)
             }
 
             FMPResult("", "", result, result)

@@ -136,7 +136,7 @@ internal class FMPDatabaseV1 private constructor(
             isDeleted = isDeleted and cacheWal.delete()
         if (cacheShm.exists())
             isDeleted = isDeleted and cacheShm.delete()
-        context.index?.remove(this.path)
+        context.index.remove(this.path)
 
         FMPResult("", "", isDeleted, isDeleted)
     } catch (e: Exception) {

@@ -269,10 +269,10 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
         if (isDirectory) File(localPath).deleteRecursively().run {
             // The index is updated only when deletion succeeded; deleteRecursively returns false
             // if any part could not be removed.
-            if (this) context.index?.removeDirectory(localPath)
+            if (this) context.index.removeDirectory(localPath)
             FMPResult("", "", this, this)
         } else File(localPath).delete().run {
-            if (this) context.index?.remove(localPath)
+            if (this) context.index.remove(localPath)
             FMPResult("", "", this, this)
         }
     } catch (e: Exception) {
@@ -387,7 +387,7 @@ class FMPFileV1 private constructor(builder: Builder) : FMPFile, FMPCommonObject
             key = context.encryptionKey
         ).let {
             // Only the encrypted output file is indexed, and only when the kernel reports success.
-            if (it) context.index?.add(FMPIndex.Type.FILE, path)
+            if (it) context.index.add(FMPIndex.Type.FILE, path)
             FMPResult("", "", it, it)
         }
     } catch (e: Exception) {

@@ -1,6 +1,5 @@
 package ru.zallanix.fmp.`object`.v1
 
-import com.syrovia.plugin.api.callparams.RequestCallParams
 import java.util.UUID
 import ru.zallanix.fmp.Util
 import ru.zallanix.fmp.contract.fmp.FMPResource
@@ -75,9 +74,6 @@ class FMPTransactionV1 private constructor(builder: Builder) : FMPCommonObject()
             // The log tag reads "get()" although this method is retry().
             Util.log(this, "get()")
             this.resource.apply {
-                val requestCallParams = RequestCallParams().apply {
-                    transactionID = this@FMPTransactionV1.uuid
-                }
                 // Retry count and interval come from the shared context, not from this
                 // transaction.
                 val response: Response = kernelRequest.v6RetryRequest(name, this@FMPTransactionV1.uuid, -1L,
