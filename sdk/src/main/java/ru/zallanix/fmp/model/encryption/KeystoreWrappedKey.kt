@@ -42,14 +42,14 @@ class KeystoreWrappedKey(
         // A missing file is treated like an empty one, so a new key is generated and the file is
         // written. Any other read failure is thrown, so the stored key is never overwritten.
         val key = if (keyFile.exists()) keyFile.readText() else ""
-        val encryption = context.di.get<Encryption.Builder>()
+        val encryptionBuilder = context.di.get<Encryption.Builder>()
         // The key file holds the IV followed by the encrypted key
         return if (key.isEmpty()) {
             val newKeyBytes = ByteArray(KEY_SIZE)
             random.nextBytes(newKeyBytes)
-            val keyEncryption = encryption.mode(Encryption.Mode.ENCRYPT).build()
+            val keyEncryption = encryptionBuilder.mode(Encryption.Mode.ENCRYPT).build()
             val newKeyData = keyEncryption.finish(newKeyBytes, 0, newKeyBytes.size)
-            // The IV is prepended so the decrypt branch can split it off using encryption.ivSize.
+            // The IV is prepended so the decrypt branch can split it off using encryptionBuilder.ivSize.
             val encodedKey = encode.encode(data = keyEncryption.iv + newKeyData)
             keyFile.writeText(encodedKey)
             newKeyBytes
@@ -57,11 +57,11 @@ class KeystoreWrappedKey(
             val decodedKey = encode.decode(key)
             // Assumes the decoded data is at least ivSize bytes long; shorter input makes
             // copyOfRange throw.
-            val ivByteArray = decodedKey.copyOfRange(0, encryption.ivSize)
+            val ivByteArray = decodedKey.copyOfRange(0, encryptionBuilder.ivSize)
             val keyByteArray =
-                decodedKey.copyOfRange(encryption.ivSize, decodedKey.size)
+                decodedKey.copyOfRange(encryptionBuilder.ivSize, decodedKey.size)
 
-            val keyEncryption = encryption.mode(Encryption.Mode.DECRYPT).iv(ivByteArray).build()
+            val keyEncryption = encryptionBuilder.mode(Encryption.Mode.DECRYPT).iv(ivByteArray).build()
             keyEncryption.finish(keyByteArray, 0, keyByteArray.size)
         }
     }
